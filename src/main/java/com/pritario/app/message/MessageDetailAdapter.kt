@@ -193,7 +193,7 @@ class MessageDetailAdapter(context: Context, list: ArrayList<CommonPojo>, activi
             this.date = itemView.findViewById(R.id.date) as TextView
             this.comment = itemView.findViewById(R.id.comment) as TextView
             this.description = itemView.findViewById(R.id.description) as TextView
-            this.userImg = itemView.findViewById(R.id.userimg) as ImageView
+            this.userImg = itemView.findViewById(R.id.user_img) as ImageView
             this.recycler_file = itemView.findViewById(R.id.recycler_file) as RecyclerView
             this.lay = itemView.findViewById(R.id.lay) as LinearLayout
             this.recyclerLay = itemView.findViewById(R.id.recyclerLay) as LinearLayout

@@ -96,7 +96,7 @@ class AnnounceFileAdapter(context: Context, list: ArrayList<CommonPojo>) :
          * Sets the pointer styling once per holder; binding then sets it per row.
          */
         init {
-            progressBar = itemView.findViewById(R.id.progressBar)
+            progressBar = itemView.findViewById(R.id.progress)
             progressBar.setPointerColor(context.resources.getColor(R.color.bgcolor))
             progressBar.setPointerStrokeWidth(0f)
         }

@@ -278,10 +278,10 @@ class AnnouncementDetail : BaseFragment(), View.OnClickListener, AnnounceFileAda
                         val status = jssonObject.getString("status")
                         if (status == "true")
                         {
-                            if (Dashboard.isAnnounceNotify && Dashboard.isProfileBadge)
+                            if (Dashboard.announceNotify && Dashboard.profileBadge)
                                 remove(4)
 
-                            Dashboard.isAnnounceNotify = false
+                            Dashboard.announceNotify = false
                             val jObject = jssonObject.getJSONObject("result")
 
                             val announcementDetail = CommonPojo()
@@ -346,7 +346,7 @@ class AnnouncementDetail : BaseFragment(), View.OnClickListener, AnnounceFileAda
         val menuView = MainActivity.bottomBar.getChildAt(0) as BottomNavigationMenuView
         val notification = menuView.getChildAt(index) as BottomNavigationItemView
         notification.removeViewAt(notification.childCount - 1)
-        Dashboard.isProfileBadge = false
+        Dashboard.profileBadge = false
     }
 
     override fun onClick(v: View?)

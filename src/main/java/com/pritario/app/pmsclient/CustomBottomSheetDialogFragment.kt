@@ -35,7 +35,7 @@ class CustomBottomSheetDialogFragment : BottomSheetDialogFragment(), ProjectList
         val view: View? = inflater.inflate(R.layout.bottom_sheet, container, false)
         if (view != null) {
             /*Assigning recycler view for displaying project list*/
-            recyclerView = view.findViewById(R.id.recyclerview)
+            recyclerView = view.findViewById(R.id.project_list)
             /* Checking and updating checked status based on selected project item*/
             for (i in 0 until Dashboard.projectList!!.size) {
                 // The comparison ignores case, so "ab" matches "AB".

@@ -154,10 +154,10 @@ class Dashboard : BaseFragment(), View.OnClickListener, CustomBottomSheetDialogF
                             // the list stays empty.
                             for (i in 0..milestoneObj.length() - 1) {
                                 val jordersVO = MilestonePojo()
-                                jordersVO.setTaskName(milestoneObj.getJSONObject(i).getString("taskname"))
-                                jordersVO.setDate(milestoneObj.getJSONObject(i).getString("due_date"))
-                                jordersVO.setDescription(milestoneObj.getJSONObject(i).getString("work_description"))
-                                jordersVO.setStatusBar(milestoneObj.getJSONObject(i).getString("statusbar"))
+                                jordersVO.taskName = milestoneObj.getJSONObject(i).getString("taskname")
+                                jordersVO.date = milestoneObj.getJSONObject(i).getString("due_date")
+                                jordersVO.description = milestoneObj.getJSONObject(i).getString("work_description")
+                                jordersVO.statusBar = milestoneObj.getJSONObject(i).getString("statusbar")
                                 milestonelist.add(jordersVO)
                             }
 
@@ -306,7 +306,7 @@ class Dashboard : BaseFragment(), View.OnClickListener, CustomBottomSheetDialogF
             R.id.myproject -> if (projectList.size > 1) {
                 // The listener goes into a static field on the sheet class before show(), so the
                 // sheet reports the choice back to this instance through onProjectSelect.
-                CustomBottomSheetDialogFragment.projectSelectListen = this
+                CustomBottomSheetDialogFragment.setProjectSelectListen(this)
                 val customBottomSheetDialogFragmentFrgament = CustomBottomSheetDialogFragment()
                 customBottomSheetDialogFragmentFrgament.show(activity!!.supportFragmentManager, "Dialog")
             }
@@ -336,9 +336,9 @@ class Dashboard : BaseFragment(), View.OnClickListener, CustomBottomSheetDialogF
          * it.
          */
         var selectProjectID = ""
-        var isAnnounceNotify: Boolean = false
+        var announceNotify: Boolean = false
         var isBadge: Boolean = false
-        var isProfileBadge: Boolean = false
+        var profileBadge: Boolean = false
 
         fun newInstance(): Dashboard {
             return Dashboard()

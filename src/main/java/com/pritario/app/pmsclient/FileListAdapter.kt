@@ -99,7 +99,7 @@ class FileListAdapter(// /   Context
       filename = itemView.findViewById(R.id.filename)
       downloadImg = itemView.findViewById(R.id.download)
       lay = itemView.findViewById(R.id.lay)
-      progressBar = itemView.findViewById(R.id.progressBar)
+      progressBar = itemView.findViewById(R.id.progress)
       progressBar.setPointerColor(context.resources.getColor(R.color.bgcolor))
       progressBar.setPointerStrokeWidth(0f)
     }

@@ -397,7 +397,7 @@ class TaskList : BaseFragment(), View.OnClickListener, TaskFilter.StatusSelectLi
             R.id.filter -> {
                 // The filter dialog opens only after a successful load has filled `filterList`.
                 if (filterList.size>0) {
-                    TaskFilter.selectListen = this
+                    TaskFilter.setSelectListen(this)
                     val filter = TaskFilter()
                     filter.show(activity!!.supportFragmentManager, "Dialog")
                 }

@@ -351,14 +351,14 @@ class CreateTicket : BaseFragment(), View.OnClickListener, TicketTypePopup.TypeL
 
                 // The popups report back through static listener fields, which must be set before
                 // show() so the selection reaches this instance.
-                TicketTypePopup.statusSelectListen = this
+                TicketTypePopup.setStatusSelectListen(this)
                 val typePopup = TicketTypePopup()
                 typePopup.show(activity!!.supportFragmentManager, "Dialog")
             }
 
             // The project popup opens only when Dashboard.projectList has entries.
             R.id.project_spin -> if (Dashboard.projectList.size > 0) {
-                TicketProjectPopup.projectSelectListen = this
+                TicketProjectPopup.setProjectSelectListen(this)
                 val typePopup = TicketProjectPopup()
                 typePopup.show(activity!!.supportFragmentManager, "Dialog")
             } else {

@@ -825,7 +825,7 @@ class TicketDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cli
         internal var uploadedList = ArrayList<CommonPojo>()
         var viewList = java.util.ArrayList<UploadedFileListAdapter.ItemHolder>()
 
-        private var isClickDownLoad = false
+        @JvmField var isClickDownLoad = false
 
         fun isClickDownLoad(): Boolean {
             return isClickDownLoad
@@ -835,7 +835,7 @@ class TicketDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cli
             isClickDownLoad = clickDownLoad
         }
 
-        private var globalContext: Context? = null
+        @JvmField var globalContext: Context? = null
 
         fun getGlobalContext(): Context? {
             return globalContext

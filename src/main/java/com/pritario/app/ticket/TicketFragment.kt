@@ -104,7 +104,7 @@ class TicketFragment : BaseFragment(), View.OnClickListener, TicketAdapter.click
         // Every new view starts from Utils.list, so checked filters from an earlier view are
         // replaced.
         ticket_filterList.clear()
-        ticket_filterList.addAll(Utils.list)
+        ticket_filterList.addAll(Utils.getList())
 
         val tittle = requireView().findViewById<TextView>(R.id.title)
         tittle.text = resources.getString(R.string.tickets)
@@ -233,7 +233,7 @@ class TicketFragment : BaseFragment(), View.OnClickListener, TicketAdapter.click
             list_type = "search"
         }
         Log.e("inputParams","-"+offsetCnt+","+filterStatus+",search "+searchKey+list_type)
-        val clientId: String? = AppPreferences.getStringFromStore(Preference_Constants.PREF_KEY_CLIENT_ID)
+        val clientId = AppPreferences.getStringFromStore(Preference_Constants.PREF_KEY_CLIENT_ID)
         val call: Call<String> = apiService.ticketlist(clientId,searchKey,filterStatus,offsetCnt.toString(),limit.toString(),list_type)
         call.enqueue(object : Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>) {
@@ -511,7 +511,7 @@ class TicketFragment : BaseFragment(), View.OnClickListener, TicketAdapter.click
         if (view !is EditText) {
 
             view.setOnTouchListener { v, event ->
-                Utils.hideSoftKeyboard(act)
+                Utils.hideSoftKeyboard(act, v)
                 false
             }
         }
@@ -572,7 +572,7 @@ class TicketFragment : BaseFragment(), View.OnClickListener, TicketAdapter.click
          */
         override fun doInBackground(vararg params: Void?): JSONObject? {
             val jsonObject: JSONObject? = null
-            val clientId: String? = AppPreferences.getStringFromStore(Preference_Constants.PREF_KEY_CLIENT_ID)
+            val clientId = AppPreferences.getStringFromStore(Preference_Constants.PREF_KEY_CLIENT_ID)
             Log.e("inputParams","-"+offsetCnt+","+filterStatus+",search "+searchKey+list_type)
             val call = apiUploadService.ticketlist(clientId,searchKey,filterStatus,offsetCnt.toString(),limit.toString(),list_type)
             try {
