@@ -26,6 +26,8 @@ class StubServer(seed: File = File("stubs/seed.json")) {
     private val store = LinkedHashMap<String, Pair<String, ByteArray>>() // stored name -> (id, bytes)
     private lateinit var http: HttpServer
     val baseUrl: String get() = "http://127.0.0.1:${http.address.port}/index.php/api/"
+    /** Endpoint and fields of every API request, in order. */
+    val calls: MutableList<Pair<String, Map<String, String>>> = java.util.Collections.synchronizedList(ArrayList())
 
     init {
         val files = db.getJSONObject("files")
@@ -51,9 +53,9 @@ class StubServer(seed: File = File("stubs/seed.json")) {
         val path = ex.requestURI.path
         val body = ex.requestBody.readBytes()
         val get = ex.requestMethod == "GET"
-        val file = if (get && path.startsWith("/files/")) store[path.removePrefix("/files/")] else null
+        val file = if (get && path.startsWith("/files/")) store[path.removePrefix("/files/")]?.also { calls.add("file" to mapOf("name" to path.removePrefix("/files/"))) } else null
         val n = path.removePrefix("/index.php/api/")
-        val reply = if (file == null && path.startsWith("/index.php/api/") && (n in gets) == get) synchronized(this) { route(n, req(ex, body)) } else null
+        val reply = if (file == null && path.startsWith("/index.php/api/") && (n in gets) == get) synchronized(this) { route(n, req(ex, body).also { calls.add(n to it.f) }) } else null
         when {
             file != null -> send(ex, 200, file.second, URLConnection.guessContentTypeFromName(path) ?: "application/octet-stream")
             reply != null -> send(ex, 200, reply.toString().toByteArray(), "application/json; charset=utf-8")
@@ -337,7 +339,7 @@ class StubServer(seed: File = File("stubs/seed.json")) {
             else {
                 t.a("replies").objs().filter { it.s("to") == u }.forEach { it.put("read", "true") }
                 ok("notifyalert" to alert(u), "result" to obj("subject" to t.s("subject"), "to_user_id" to t.s("to_user_id"), "from_user_id" to t.s("from_user_id"),
-                        "to" to name(t.s("to_user_id")), "from" to name(t.s("from_user_id")), "replymessage" to arr(t.a("replies").objs().reversed().map {
+                        "to" to name(other(t, u)), "from" to name(other(t, u)), "replymessage" to arr(t.a("replies").objs().reversed().map {
                     obj("id" to it.s("id"), "message" to it.s("message"), "from" to name(it.s("from")), "to" to name(it.s("to")),
                             "mode" to if (it.s("to") == u) "inbox" else "sentitem", "profile_image" to image(it.s("from")), "created_at" to it.s("created_at"),
                             "status" to if (it.s("read") == "true") "read" else "unread", "files" to files(it.a("files")))

@@ -163,6 +163,7 @@ class InboxList : BaseFragment(), View.OnClickListener, InboxAdapter.clickListen
                 // cleared, so onResponse finds no footer to remove.
                 loading = true
                 isSearch = false
+                offset = 0
                 LoadInboxList(0)
                 Utils.showSnack(requireActivity().applicationContext, requireView(), true)
             } else {
@@ -187,7 +188,7 @@ class InboxList : BaseFragment(), View.OnClickListener, InboxAdapter.clickListen
                         // Placeholder footer row shown while the next page loads. onResponse
                         // removes the last row again while loading is true.
                         list.add(CommonPojo("", true))
-                        listAdapter.notifyItemInserted(list.size)
+                        listAdapter.notifyItemInserted(list.size - 1)
                         // For example, offsets run 0, 15, 30 to match limit 15.
                         offset += 15
                         LoadInboxList(offset)
@@ -234,8 +235,8 @@ class InboxList : BaseFragment(), View.OnClickListener, InboxAdapter.clickListen
                         val status = jsonObject.getString("status")
                         if (status == "true") {
                             val result = jsonObject.getJSONArray("result")
-                            // A search reply replaces the rows instead of appending a page.
-                            if (isSearch) {
+                            // A search's first page replaces the rows instead of appending.
+                            if (isSearch && offsetCnt == 0) {
                                 list.clear()
                             }
                             if (result.length() - 1 >= 0) {
@@ -276,9 +277,9 @@ class InboxList : BaseFragment(), View.OnClickListener, InboxAdapter.clickListen
                             } else {
                                 requireView().findViewById<View>(R.id.no_datalay).visibility = View.GONE
                             }
-                            // A reply shorter than 30 rows counts as the last page, so loading
+                            // A reply shorter than limit counts as the last page, so loading
                             // stays true and scrolling requests nothing more.
-                            if (result.length() == 0 || result.length() < 30) {
+                            if (result.length() == 0 || result.length() < limit) {
                                 loading = true
                             } else {
                                 loading = false
@@ -394,6 +395,7 @@ class InboxList : BaseFragment(), View.OnClickListener, InboxAdapter.clickListen
                         // Typing while the fragment is hidden updates searchKey without sending a
                         // request.
                         if(isVisible) {
+                            offset = 0
                             LoadInboxList(0)
                         }
                         Utils.showSnack(requireActivity().applicationContext, requireView(), true)

@@ -305,7 +305,7 @@ class MessageDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cl
 
             override fun onFailure(call: Call<String>, t: Throwable) {
                 Log.e("onFailure", "->$t")
-                requireView().findViewById<RelativeLayout>(R.id.progressBarLay).visibility = View.VISIBLE
+                requireView().findViewById<RelativeLayout>(R.id.progressBarLay).visibility = View.GONE
             }
         })
     }

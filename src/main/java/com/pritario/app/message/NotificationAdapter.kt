@@ -119,6 +119,7 @@ class NotificationAdapter(
             }
             // Only tasks show a status line; every other type hides the content view.
             if(list!!.get(position).type.equals("task")){
+                holder.content.visibility = View.VISIBLE
                 // "done" matches in any case and is shown in green. Every other status is shown in
                 // blue.
                 if (list!!.get(position).status.equals("done",true)) {

@@ -130,15 +130,15 @@ class SentItemList : BaseFragment(), View.OnClickListener, InboxAdapter.clickLis
                     totalItemCount = mLayoutManager.itemCount
                     lastVisibleItem = mLayoutManager.findLastVisibleItemPosition()
                     // Paging starts only on a downward scroll, when the last row is visible, the
-                    // list holds more than visibleThreshold (5) rows and loading is set.
-                    if (loading && lastVisibleItem == totalItemCount - 1 && totalItemCount > visibleThreshold) {
-                        list.add(null!!)
-                        listAdapter.notifyItemInserted(list.size)
-                        // The next request's offset is the list size counted after the footer slot
-                        // is added.
-                        offset = list.size
+                    // list holds more than visibleThreshold (5) rows and no load is running.
+                    if (!loading && lastVisibleItem == totalItemCount - 1 && totalItemCount > visibleThreshold) {
+                        list.add(CommonPojo("", true))
+                        listAdapter.notifyItemInserted(list.size - 1)
+                        // The next request's offset is the number of rows listed, footer excluded.
+                        offset = list.size - 1
                         if (offset != 0) {
                             LoadSentList(offset)
+                            loading = true
                         }
 
                     }
@@ -184,10 +184,9 @@ class SentItemList : BaseFragment(), View.OnClickListener, InboxAdapter.clickLis
                         val status = jsonobj.getString("status")
                         if (status.equals("true")) {
                             val jsonArray = jsonobj.getJSONArray("result")
-                            // While isSearch is set, each successful response replaces the list
-                            // instead of appending to it. Only a refresh sets isSearch back to
-                            // false.
-                            if (isSearch) list.clear()
+                            // While isSearch is set, a first page replaces the list instead of
+                            // appending to it. Only a refresh sets isSearch back to false.
+                            if (isSearch && offsetCnt == 0) list.clear()
                             for (i in 0 until jsonArray.length()) {
                                 val commonPojo = CommonPojo()
                                 commonPojo.id = jsonArray.getJSONObject(i).getString("id")
@@ -213,10 +212,10 @@ class SentItemList : BaseFragment(), View.OnClickListener, InboxAdapter.clickLis
                                     (requireView().findViewById<View>(R.id.no_datalay) as LinearLayout).visibility = View.GONE
                                 }
                             }
-                            // Only a page of 30 or more rows clears loading. A shorter page, an
+                            // Only a full page (limit rows) clears loading. A shorter page, an
                             // empty page or a false status leaves it set, and the scroll listener
-                            // pages only while it is set.
-                            if (jsonArray.length() != 0 && jsonArray.length() >= 30) {
+                            // pages only while it is clear.
+                            if (jsonArray.length() != 0 && jsonArray.length() >= limit) {
                                 loading = false
                             } else {
                                 loading = true

@@ -31,6 +31,8 @@ class UsersPopup : BottomSheetDialogFragment(), View.OnClickListener, UsersAdapt
         listAdapter = UsersAdapter(activity!!.applicationContext, ComposeMessage.contactList)
         requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter = listAdapter
         listAdapter.setListen(this)
+        requireView().findViewById<View>(R.id.cancel).setOnClickListener(this)
+        requireView().findViewById<View>(R.id.ok).setOnClickListener(this)
         setData()
     }
 

@@ -166,7 +166,7 @@ class ChangePassword : BaseFragment(), View.OnClickListener, Utils.KeyboardListe
             }
             else -> {
                 if (watcherType != "afterText")
-                    oldPasswordEdit.error = "Password should be 5 characters"
+                    oldPasswordEdit.error = "Password should be at least 6 characters"
                 false
             }
         }
@@ -184,7 +184,7 @@ class ChangePassword : BaseFragment(), View.OnClickListener, Utils.KeyboardListe
             }
             else -> {
                 if (watcherType != "afterText")
-                    newPasswordEdit.error = "Password should be 5 characters"
+                    newPasswordEdit.error = "Password should be at least 6 characters"
                 false
             }
         }
@@ -198,7 +198,7 @@ class ChangePassword : BaseFragment(), View.OnClickListener, Utils.KeyboardListe
             false
         } else if (confirmPasswordEdit.text.toString().trim().length < 6) {
             if (watcherType != "afterText")
-                confirmPasswordEdit.error = "Password should be 5 characters"
+                confirmPasswordEdit.error = "Password should be at least 6 characters"
             false
         } else if (npass != cpass) {
             if (watcherType != "afterText")

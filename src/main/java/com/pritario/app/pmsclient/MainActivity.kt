@@ -28,6 +28,7 @@ class MainActivity : AppCompatActivity(), BaseFragment.FragmentNavigation {
         super.onCreate(null)
         setContentView(R.layout.activity_main)
         bottomBar = findViewById(R.id.bottom_navigation)
+        Dashboard.profileBadge = false
         val roots = listOf(Dashboard.newInstance(), MessageFragment.newInstance(), TicketFragment.newInstance(),
                 NotificationList.newInstance(), Profile.newInstance(4))
         val transaction = supportFragmentManager.beginTransaction()

@@ -150,11 +150,11 @@ class TaskList : BaseFragment(), View.OnClickListener, TaskFilter.StatusSelectLi
                     if (totalItemCount <= lastVisibleItem + visibleThreshold) {
                         // Load more items when end is reached
                         offset += limit
-                        // A blank `CommonPojo` is appended as a placeholder row while the next
-                        // page loads.
-                        list.add(CommonPojo())
-                        listAdapter!!.notifyItemInserted(list.size)
+                        // A loading row is appended while the next page loads.
+                        list.add(CommonPojo().apply { isLoaded = true })
+                        listAdapter!!.notifyItemInserted(list.size - 1)
                         LoadTaskList(offset)
+                        loading = true
                     }
                 }
             }
@@ -307,9 +307,9 @@ class TaskList : BaseFragment(), View.OnClickListener, TaskFilter.StatusSelectLi
 
                         if (status == "true") {
                             val results = jsonObject.getJSONArray("result")
-                            // Search results replace the whole list instead of being appended, and
-                            // `offset` and `loading` keep their paging values.
+                            // Search results replace the whole list and are not paged: the pager stops.
                             list.clear()
+                            loading = true
                             for (i in 0 until results.length()) {
                                 val commonPojo = CommonPojo()
                                 commonPojo.id = results.getJSONObject(i).getString("id")

@@ -8,8 +8,8 @@ import com.airbnb.lottie.LottieAnimationView
 import kotlinx.android.synthetic.main.test.*
 
 class testActivity : AppCompatActivity() {
-    override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
-        super.onCreate(savedInstanceState, persistentState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.test)
         loadingview.setAnimation("data.json")
         loadingview.playAnimation()

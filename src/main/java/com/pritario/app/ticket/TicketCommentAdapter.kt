@@ -143,7 +143,7 @@ class TicketCommentAdapter(context: Context, list: ArrayList<CommonPojo>, activi
             // This overrides the arrow visibility set by the loading branch. `comment` is measured
             // after truncation, so a 30-character text becomes 24 + "..." = 27 characters and
             // keeps the arrow.
-            if (Html.fromHtml(comment).length <24 && fileList.size==0) {
+            if (Html.fromHtml(comment).length <= 24 && fileList.size==0) {
                 itemHolder.downarrow.visibility = View.GONE
             } else {
                 itemHolder.downarrow.visibility = View.VISIBLE

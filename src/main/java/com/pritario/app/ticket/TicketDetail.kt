@@ -228,7 +228,7 @@ class TicketDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cli
             override fun onFailure(call: Call<String>, t: Throwable) {
                 Log.e("onFailure", "->" + t)
                 if (view != null)
-                    progressBarLay.visibility = View.VISIBLE
+                    progressBarLay.visibility = View.GONE
             }
         })
     }

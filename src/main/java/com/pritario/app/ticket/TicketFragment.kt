@@ -99,6 +99,7 @@ class TicketFragment : BaseFragment(), View.OnClickListener, TicketAdapter.click
 
         list.clear()
         loading = false
+        offset = 0
         isSearch = false
 
         // Every new view starts from Utils.list, so checked filters from an earlier view are
@@ -176,6 +177,7 @@ class TicketFragment : BaseFragment(), View.OnClickListener, TicketAdapter.click
                 // flight.
                 loading = true
                 isSearch = false
+                offset = 0
                 LoadList(0)
                 Utils.showSnack(requireActivity().applicationContext, requireView(), true)
             } else
@@ -200,6 +202,8 @@ class TicketFragment : BaseFragment(), View.OnClickListener, TicketAdapter.click
                     // response clears it.
                     if (!loading && totalItemCount <= lastVisibleItem + visibleThreshold) {
                         loading = true
+                        list.add(CommonPojo().apply { isLoaded = true })
+                        listAdapter.notifyItemInserted(list.size - 1)
                         offset += limit
                         LoadList(offset)
                     }
@@ -257,9 +261,9 @@ class TicketFragment : BaseFragment(), View.OnClickListener, TicketAdapter.click
                         val status = obj.getString("status")
                         if (status == "true") {
                             val jsonArray: JSONArray = obj.getJSONArray("result")
-                            // A search response replaces the rows on screen. Any other response
-                            // appends its rows to the list.
-                            if(isSearch)
+                            // The first page of a search replaces the rows on screen. Any other
+                            // response appends its rows to the list.
+                            if(isSearch && offsetCnt == 0)
                             {
                                 list.clear()
                             }
@@ -318,7 +322,7 @@ class TicketFragment : BaseFragment(), View.OnClickListener, TicketAdapter.click
                             }
 
 
-                            if (jsonArray.length() == 0 || jsonArray.length() < 30) {
+                            if (jsonArray.length() == 0 || jsonArray.length() < limit) {
                                 loading = true
                             } else
                                 loading = false
@@ -360,6 +364,7 @@ class TicketFragment : BaseFragment(), View.OnClickListener, TicketAdapter.click
         requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter = listAdapter
         requireView().findViewById<RelativeLayout>(R.id.progressBarLay).visibility = View.VISIBLE
         requireView().findViewById<LinearLayout>(R.id.no_datalay).visibility = View.GONE
+        offset = 0
         LoadList(0)
     }
 
@@ -469,6 +474,7 @@ class TicketFragment : BaseFragment(), View.OnClickListener, TicketAdapter.click
                         // Only searches while the fragment is visible. Text changes while it is
                         // hidden update searchKey and clear the list without a request.
                         if (isVisible) {
+                            offset = 0
                             LoadList(0)
                         }
                         Utils.showSnack(requireActivity().applicationContext, requireView(), true)
