@@ -15,7 +15,6 @@ import com.pritario.app.helper.Preference_Constants
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -37,11 +36,6 @@ class AnnouncementTest : AppTest() {
     private fun row(i: Int) = holder<AnnouncementAdapter.ItemHolder>(rows, i)
 
     // A static flag outlives the previous test's activity.
-    @Before
-    fun clearProfileBadgeFlag() {
-        Dashboard.profileBadge = false
-    }
-
     private fun openList() {
         main = startSignedIn()
         MainActivity.bottomBar.selectedItemId = R.id.navigation_profile
