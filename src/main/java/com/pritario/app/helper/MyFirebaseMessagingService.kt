@@ -61,9 +61,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             message = "Ticket #" + remoteMessage.data["id"] + " - " + message
         }
 
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent, so the newest message's type and id replace those of older notifications.
-        val pendingIntent = PendingIntent.getActivity(applicationContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        // The notification's id is the request code, so each notification keeps its own
+        // PendingIntent with its own type and id.
+        val pendingIntent = PendingIntent.getActivity(applicationContext, randomInt, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         val soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         // Must match the channel id created in setupNotificationChannels.
         val builder = androidx.core.app.NotificationCompat.Builder(this, ADMIN_CHANNEL_ID)

@@ -250,6 +250,8 @@ class ComposeMessage : BaseFragment(), View.OnClickListener, TicketFileAdapter.c
         // Underline tags are removed, so underline formatting never reaches the server.
         message = message.replace("<u>", "").replace("</u>", "")
 
+        // Rebuilt on each send, so a send the server refused does not list its files again.
+        fileArray = JSONArray()
         for (itemData in fileList.indices) {
 
             val fileObject = JSONObject()

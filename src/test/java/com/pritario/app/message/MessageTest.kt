@@ -18,6 +18,7 @@ import com.pritario.app.pmsclient.AppTest
 import com.pritario.app.pmsclient.CommonPojo
 import com.pritario.app.pmsclient.MainActivity
 import com.pritario.app.pmsclient.R
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
@@ -94,7 +95,7 @@ class MessageTest : AppTest() {
     }
 
     @Test
-    fun composeRefusesGapsThenSendsWithAFile() {
+    fun composeRefusesGapsThenSendsEachFileOnce() {
         messages().findViewById<View>(R.id.fab).performClick()
         val c = top<ComposeMessage>()
         val v = c.requireView()
@@ -107,10 +108,13 @@ class MessageTest : AppTest() {
         waitUntil { popup()?.view != null }
         popup()!!.requireView().findViewById<View>(R.id.cancel).performClick()
         waitUntil { popup() == null }
-        v.findViewById<View>(R.id.choose_user).performClick()
-        waitUntil { popup()?.view != null }
-        tap(popup()!!.requireView(), "Ben Carter")
-        waitUntil { popup() == null && v.findViewById<TextView>(R.id.user_name).text.toString() == "Ben Carter" }
+        fun choose(name: String) {
+            v.findViewById<View>(R.id.choose_user).performClick()
+            waitUntil { popup()?.view != null }
+            tap(popup()!!.requireView(), name)
+            waitUntil { popup() == null && v.findViewById<TextView>(R.id.user_name).text.toString() == name }
+        }
+        choose("Anna Berg")
         send()
         assertEquals("Please fill subject", v.findViewById<EditText>(R.id.subject).error)
         v.findViewById<EditText>(R.id.subject).setText("Budget")
@@ -120,9 +124,14 @@ class MessageTest : AppTest() {
         v.findViewById<View>(R.id.attach).performClick()
         assertNotNull(shadowOf(main).nextStartedActivityForResult)
         c.onActivityResult(0, Activity.RESULT_OK, pick("budget.txt"))
-        waitUntil { text(v, "budget.txt") != null }
+        c.onActivityResult(0, Activity.RESULT_OK, pick("costs.txt"))
+        waitUntil { text(v, "budget.txt") != null && text(v, "costs.txt") != null }
+        send()
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Please choose a recipient" }
+        choose("Ben Carter")
         send()
         waitUntil { ShadowToast.getTextOfLatestToast() == "Message sent" && main.supportFragmentManager.fragments.none { it is ComposeMessage } }
+        assertEquals(2, JSONArray(server.calls.last { it.first == "sendmessage" }.second["message_files"]).length())
         top<MessageFragment>().requireView().findViewById<View>(R.id.sendLay).performClick()
         row(top<SentItemList>().requireView(), "Budget")
         messages("2").findViewById<View>(R.id.inboxLay).performClick()
@@ -141,6 +150,7 @@ class MessageTest : AppTest() {
         assertEquals(View.VISIBLE, attach("Invoice question"))
         assertNotEquals(bold, name("Logo feedback").typeface)
         assertEquals(View.GONE, attach("Logo feedback"))
+        assertTrue(row(inbox.requireView(), "Logo feedback").findViewById<View>(R.id.about_txt).width > 0)
         tap(inbox.requireView(), "Invoice question")
         val v = top<MessageDetail>().requireView()
         waitUntil { v.findViewById<TextView>(R.id.subject).text == "Invoice question" }

@@ -47,6 +47,10 @@ class NotificationTest : AppTest() {
     fun listShowsNotificationsBadgePagesAndRefreshes() {
         openTab()
         assertEquals("Sam Support - replied to: Invoice question.", row(0).userName.text.toString())
+        // Robolectric counts a character as a pixel, about an eighth of 16sp text, and wraps no
+        // line: the lines the row shows must hold its "name - event" text at that scale.
+        val line = row(0).userName
+        assertTrue(line.paint.measureText(line.text.toString()) * 8 <= line.maxLines * line.width)
         assertEquals("2024-03-11 12:30:00", row(0).dateTxt.text.toString())
         assertTrue(bold(0) && bold(1) && !bold(2))
         assertEquals("Status : In progress", row(1).content.text.toString())
@@ -84,15 +88,20 @@ class NotificationTest : AppTest() {
     }
 
     @Test
-    fun pushPostsNotificationThatOpensItsTicket() {
+    fun pushesPostNotificationsThatOpenTheirOwnItems() {
         val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
         service.onMessageReceived(RemoteMessage.Builder("to").addData("type", "ticket").addData("id", "42")
                 .addData("username", "Sam Support").addData("message", "New comment").build())
-        val posted = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.single()
-        assertEquals("Sam Support", posted.extras.getString("android.title"))
-        assertEquals("Ticket #42 - New comment", posted.extras.getCharSequence("android.text").toString())
-        assertEquals("Android4Dev", posted.channelId)
-        val tap = shadowOf(posted.contentIntent).savedIntent
+        service.onMessageReceived(RemoteMessage.Builder("to").addData("type", "message").addData("id", "302")
+                .addData("username", "Ben Carter").addData("message", "Venue shortlist").build())
+        val posted = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+        val taps = posted.associate { it.extras.getString("android.title") to shadowOf(it.contentIntent).savedIntent }
+        assertEquals(mapOf("Sam Support" to "ticket/42", "Ben Carter" to "message/302"),
+                taps.mapValues { it.value.getStringExtra("type") + "/" + it.value.getStringExtra("id") })
+        val ticket = posted.single { it.extras.getString("android.title") == "Sam Support" }
+        assertEquals("Ticket #42 - New comment", ticket.extras.getCharSequence("android.text").toString())
+        assertEquals("Android4Dev", ticket.channelId)
+        val tap = taps["Sam Support"]!!
         assertEquals(MainActivity::class.java.name, tap.component!!.className)
         AppPreferences.putStringIntoStore(Preference_Constants.PREF_KEY_USER_ID, "1")
         AppPreferences.putStringIntoStore(Preference_Constants.PREF_KEY_CLIENT_ID, "5")
