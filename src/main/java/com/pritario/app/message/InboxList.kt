@@ -163,7 +163,6 @@ class InboxList : BaseFragment(), View.OnClickListener, InboxAdapter.clickListen
                 // cleared, so onResponse finds no footer to remove.
                 loading = true
                 isSearch = false
-                offset = 0
                 LoadInboxList(0)
                 Utils.showSnack(requireActivity().applicationContext, requireView(), true)
             } else {
@@ -205,6 +204,8 @@ class InboxList : BaseFragment(), View.OnClickListener, InboxAdapter.clickListen
     }
 
     fun LoadInboxList(offsetCnt: Int) {
+        // The pager counts on from the page last asked for.
+        offset = offsetCnt
         val userId = AppPreferences.getStringFromStore(Preference_Constants.PREF_KEY_USER_ID)
         Log.e("load", "inbox - userid" + userId + "search" + searchKey + ",offset" + offsetCnt + ",limit" + limit)
         val jsonCall: Call<String> = apiService.inbox(userId, searchKey, offsetCnt.toString(), limit.toString())
@@ -395,7 +396,6 @@ class InboxList : BaseFragment(), View.OnClickListener, InboxAdapter.clickListen
                         // Typing while the fragment is hidden updates searchKey without sending a
                         // request.
                         if(isVisible) {
-                            offset = 0
                             LoadInboxList(0)
                         }
                         Utils.showSnack(requireActivity().applicationContext, requireView(), true)

@@ -177,7 +177,6 @@ class TicketFragment : BaseFragment(), View.OnClickListener, TicketAdapter.click
                 // flight.
                 loading = true
                 isSearch = false
-                offset = 0
                 LoadList(0)
                 Utils.showSnack(requireActivity().applicationContext, requireView(), true)
             } else
@@ -218,6 +217,8 @@ class TicketFragment : BaseFragment(), View.OnClickListener, TicketAdapter.click
      * give "open,closed". The caller passes the offset and it is sent as a string with limit.
      */
     fun LoadList(offsetCnt: Int) {
+        // The pager counts on from the page last asked for.
+        offset = offsetCnt
         var filterStatus = ""
         for (filterCntu in 0 until ticket_filterList.size) {
             if(filterCntu == 0) {
@@ -364,7 +365,6 @@ class TicketFragment : BaseFragment(), View.OnClickListener, TicketAdapter.click
         requireView().findViewById<RecyclerView>(R.id.recycler_view).adapter = listAdapter
         requireView().findViewById<RelativeLayout>(R.id.progressBarLay).visibility = View.VISIBLE
         requireView().findViewById<LinearLayout>(R.id.no_datalay).visibility = View.GONE
-        offset = 0
         LoadList(0)
     }
 
@@ -474,7 +474,6 @@ class TicketFragment : BaseFragment(), View.OnClickListener, TicketAdapter.click
                         // Only searches while the fragment is visible. Text changes while it is
                         // hidden update searchKey and clear the list without a request.
                         if (isVisible) {
-                            offset = 0
                             LoadList(0)
                         }
                         Utils.showSnack(requireActivity().applicationContext, requireView(), true)
