@@ -29,7 +29,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         Log.e(TAG, "" + remoteMessage.data.toString())
         var message = ""
         if (remoteMessage.data.size > 0) {
-            message = remoteMessage.data["message"] as String
+            message = remoteMessage.data["message"] ?: ""
         }
         var notificationManager: NotificationManager =
             getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

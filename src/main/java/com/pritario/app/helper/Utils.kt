@@ -85,6 +85,7 @@ class Utils {
     companion object {
 
         private var snackbar: Snackbar? = null
+        private var snackView: View? = null
         internal val VERIFY_PERMISSIONS_REQUEST = 1
         private var mInstance: Utils? = null
 
@@ -121,15 +122,15 @@ class Utils {
                     .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
             // Check for network connections
-            if (connec.getNetworkInfo(0).state == NetworkInfo.State.CONNECTED ||
-                    connec.getNetworkInfo(0).state == NetworkInfo.State.CONNECTING ||
-                    connec.getNetworkInfo(1).state == NetworkInfo.State.CONNECTING ||
-                    connec.getNetworkInfo(1).state == NetworkInfo.State.CONNECTED) {
+            if (connec.getNetworkInfo(0)?.state == NetworkInfo.State.CONNECTED ||
+                    connec.getNetworkInfo(0)?.state == NetworkInfo.State.CONNECTING ||
+                    connec.getNetworkInfo(1)?.state == NetworkInfo.State.CONNECTING ||
+                    connec.getNetworkInfo(1)?.state == NetworkInfo.State.CONNECTED) {
 
                 return true
 
-            } else if (connec.getNetworkInfo(0).state == NetworkInfo.State.DISCONNECTED ||
-                    connec.getNetworkInfo(1).state == NetworkInfo.State.DISCONNECTED) {
+            } else if (connec.getNetworkInfo(0)?.state == NetworkInfo.State.DISCONNECTED ||
+                    connec.getNetworkInfo(1)?.state == NetworkInfo.State.DISCONNECTED) {
 
                 // Networks 0 and 1 are TYPE_MOBILE and TYPE_WIFI. The toast shows only when either
                 // one reports DISCONNECTED; any other state returns false silently.
@@ -275,9 +276,12 @@ class Utils {
 
         fun showSnack(context: Context, view: View, isConnected: Boolean) {
 
-            // One snackbar is shared across all calls and is built only when none exists. Its
-            // settings action keeps the context and the view from the call that created it.
-            if (snackbar == null) {
+            // One snackbar is shared across the calls of a window and is built when none exists or
+            // the view is in another window. Its settings action keeps the context and the view
+            // from the call that created it.
+            if (snackbar == null || snackView!!.rootView != view.rootView) {
+                snackbar?.dismiss()
+                snackView = view
                 snackbar = Snackbar.make(view, context.getString(R.string.network_failure),
                         Snackbar.LENGTH_INDEFINITE).setAction("SETTINGS", object : View.OnClickListener {
                     override fun onClick(v: View) {

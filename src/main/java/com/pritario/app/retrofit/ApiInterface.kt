@@ -195,6 +195,7 @@ interface ApiInterface {
     // Get locations
     @GET("")
     fun getLocations(
+            @Url url: String,
             @Query("location") location: String,
             @Query("radius") radius: String,
             @Query("sensor") sensor: String,
@@ -658,7 +659,7 @@ interface ApiInterface {
     @FormUrlEncoded
     @POST("helppage")
     fun helppage(
-            @Field("") user_id: String
+            @Field("user_id") user_id: String
     ): Call<String>
 
     @FormUrlEncoded
@@ -669,7 +670,7 @@ interface ApiInterface {
 
     @GET("contactlist")
     fun contactlist(
-            @Query("") user_id: String
+            @Query("user_id") user_id: String
     ): Call<String>
 
 

@@ -58,10 +58,10 @@ class ImageStorage(internal var context: Context) {
             return "success";
         }
         try {
-            val out = FileOutputStream(file)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
-            out.flush()
-            out.close()
+            FileOutputStream(file).use { out ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
+                out.flush()
+            }
             stored = "success";
         } catch (e: Exception) {
             e.printStackTrace()
@@ -93,10 +93,10 @@ class ImageStorage(internal var context: Context) {
             return "success";
         }
         try {
-            val out = FileOutputStream(file)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)
-            out.flush()
-            out.close()
+            FileOutputStream(file).use { out ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)
+                out.flush()
+            }
             stored = "success";
         } catch (e: Exception) {
             e.printStackTrace()
@@ -141,7 +141,7 @@ class ImageStorage(internal var context: Context) {
      * missing.
      */
     fun checkifImageExists(from: String, imagename: String): Boolean {
-        val file = getImage(from, imagename) as File
+        val file = getImage(from, imagename) ?: return false
         val imgPath = file.absolutePath
         return BitmapFactory.decodeFile(imgPath) != null
     }

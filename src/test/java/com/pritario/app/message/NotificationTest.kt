@@ -94,9 +94,11 @@ class NotificationTest : AppTest() {
                 .addData("username", "Sam Support").addData("message", "New comment").build())
         service.onMessageReceived(RemoteMessage.Builder("to").addData("type", "message").addData("id", "302")
                 .addData("username", "Ben Carter").addData("message", "Venue shortlist").build())
+        service.onMessageReceived(RemoteMessage.Builder("to").addData("type", "task").addData("id", "7")
+                .addData("username", "Cara Diaz").build())
         val posted = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
         val taps = posted.associate { it.extras.getString("android.title") to shadowOf(it.contentIntent).savedIntent }
-        assertEquals(mapOf("Sam Support" to "ticket/42", "Ben Carter" to "message/302"),
+        assertEquals(mapOf("Sam Support" to "ticket/42", "Ben Carter" to "message/302", "Cara Diaz" to "task/7"),
                 taps.mapValues { it.value.getStringExtra("type") + "/" + it.value.getStringExtra("id") })
         val ticket = posted.single { it.extras.getString("android.title") == "Sam Support" }
         assertEquals("Ticket #42 - New comment", ticket.extras.getCharSequence("android.text").toString())

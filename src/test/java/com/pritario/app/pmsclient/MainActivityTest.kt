@@ -2,9 +2,11 @@ package com.pritario.app.pmsclient
 
 import android.content.Intent
 import android.widget.TextView
+import com.pritario.app.helper.NetworkReceiver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 
 class MainActivityTest : AppTest() {
 
@@ -28,5 +30,15 @@ class MainActivityTest : AppTest() {
         val main = startSignedIn(intent = Intent().putExtra("type", "ticket").putExtra("id", "42"))
         waitUntil { main.findViewById<TextView>(R.id.idTxt)?.text?.contains("42") == true }
         assertTrue(shows(main, "Ticket"))
+    }
+
+    @Test
+    fun offlineWarningShowsOnEachNewMainScreen() {
+        NetworkReceiver.isConnected = false
+        val warning = app.getString(R.string.network_failure)
+        val first = startSignedIn()
+        waitUntil { shows(first, warning) }
+        val second = Robolectric.buildActivity(MainActivity::class.java, first.intent).setup().get()
+        waitUntil { shows(second, warning) }
     }
 }
