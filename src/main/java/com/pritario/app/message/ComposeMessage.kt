@@ -269,6 +269,8 @@ class ComposeMessage : BaseFragment(), View.OnClickListener, TicketFileAdapter.c
         responseCall.enqueue(object : Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>) {
 
+                // The user may have left the screen with system back while the message was sent.
+                if (view == null) return
                 Utils.hideSoftKeyboard(activity!!, requireView().findViewById<LinearLayout>(R.id.parentLay))
                 requireView().findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
                 requireView().findViewById<TextView>(R.id.send).text = resources.getString(R.string.send)
@@ -308,6 +310,7 @@ class ComposeMessage : BaseFragment(), View.OnClickListener, TicketFileAdapter.c
 
             override fun onFailure(call: Call<String>, t: Throwable) {
                 Log.e("onFailure", "->$t")
+                if (view == null) return
                 Utils.hideSoftKeyboard(activity!!, requireView().findViewById<LinearLayout>(R.id.parentLay))
                 requireView().findViewById<ProgressBar>(R.id.progress).visibility = View.GONE
                 requireView().findViewById<TextView>(R.id.send).text = resources.getString(R.string.send)

@@ -301,7 +301,7 @@ class InboxList : BaseFragment(), View.OnClickListener, InboxAdapter.clickListen
 
             override fun onFailure(call: Call<String>, t: Throwable) {
                 Log.e("onFailure", "->" + t)
-                if (isFirstime) {
+                if (isFirstime && view != null) {
                     requireView().findViewById<View>(R.id.progressBarLay).visibility = View.GONE
                     requireView().findViewById<View>(R.id.recycler_view).visibility = View.VISIBLE
                 }

@@ -329,7 +329,8 @@ class MessageDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cl
 
     /**
      * Sends the text in comment_edit as a reply. The caller must already have put a placeholder at
-     * commentList[0]. A "true" status replaces that placeholder, and any other status removes it.
+     * commentList[0]. A "true" status replaces that placeholder; any other status, an unsuccessful
+     * response or a failed call removes it.
      */
     fun ComposeApi() {
         // Back stays disabled until the call succeeds or fails.
@@ -429,6 +430,9 @@ class MessageDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cl
                         Log.e("onFailure", "->$$e")
                     }
 
+                } else {
+                    commentList.removeAt(0)
+                    commentAdapter!!.notifyDataSetChanged()
                 }
             }
 
@@ -436,6 +440,9 @@ class MessageDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cl
                 Log.e("onFailure", "->$t")
                 Utils.hideSoftKeyboard(requireActivity(), requireView().findViewById(R.id.parentLay))
                 requireView().findViewById<RelativeLayout>(R.id.back_layout).isEnabled = true
+                // Drops the placeholder at index 0, as a failure status does.
+                commentList.removeAt(0)
+                commentAdapter!!.notifyDataSetChanged()
             }
         })
     }
@@ -749,7 +756,11 @@ class MessageDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cl
             super.onPostExecute(result)
             dialog!!.dismiss()
             var msg = ""
-            val status = result!!.getString("status")
+            // no result when the upload request failed
+            if (result == null) {
+                return
+            }
+            val status = result.getString("status")
             if (result.has("message")) {
                 msg = result.getString("message")
             }
@@ -808,9 +819,9 @@ class MessageDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cl
         if (!myfile.exists()) {
             myfile.mkdirs()
         }
-        // listFiles() returns null if the path is not a readable directory. The loops that follow
-        // use !!.
-        files = myfile.listFiles()
+        // listFiles() returns null if the path is not a readable directory; then no file counts as
+        // downloaded.
+        files = myfile.listFiles() ?: arrayOf()
         for (i in files!!){
             Log.e("check","-" + i.name)
             Log.e("check","-" + i.absolutePath)

@@ -233,11 +233,11 @@ class NotificationList : BaseFragment(), View.OnClickListener, NotificationAdapt
 
             override fun onFailure(call: Call<String>, t: Throwable) {
                 Log.e("onFailure", "->" + t.toString())
-                if (isFirstime) {
+                if (isFirstime && isAdded) {
                     requireView().findViewById<RelativeLayout>(R.id.progressBarLay).visibility = View.GONE
                     requireView().findViewById<RecyclerView>(R.id.recycler_view).visibility = View.VISIBLE
                 }
-                requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refreshlayout)!!.isRefreshing = false
+                if (isAdded) requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refreshlayout)!!.isRefreshing = false
             }
         })
     }

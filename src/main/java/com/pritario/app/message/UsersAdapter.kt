@@ -87,6 +87,7 @@ class UsersAdapter(internal var context: Context, list: ArrayList<CommonPojo>) :
                             list!![i].isChecked = false
                         }
                     }
+                    notifyDataSetChanged()
                     // setListen must have been called before the first click, or the lateinit
                     // access throws.
                     listen.onClickevent(list!![position])

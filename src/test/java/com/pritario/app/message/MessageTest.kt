@@ -18,6 +18,8 @@ import com.pritario.app.pmsclient.AppTest
 import com.pritario.app.pmsclient.CommonPojo
 import com.pritario.app.pmsclient.MainActivity
 import com.pritario.app.pmsclient.R
+import com.pritario.app.retrofit.ApiClient
+import okhttp3.OkHttpClient
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -26,6 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.io.File
@@ -139,6 +142,28 @@ class MessageTest : AppTest() {
         waitUntil { inbox.list.any { it.subject == "Budget" && it.isChecked && it.fileStatus } }
     }
 
+    /** Runs the main looper until no request is running, then once more for the last answer. */
+    private fun settle() { waitUntil { (ApiClient.client!!.callFactory() as OkHttpClient).dispatcher().runningCallsCount() == 0 }; idleFor(10) }
+
+    @Test
+    fun leavingComposeOrInboxMidRequestKeepsTheAppUp() {
+        messages().findViewById<View>(R.id.fab).performClick()
+        val c = top<ComposeMessage>()
+        settle()
+        c.onSelectUser(CommonPojo().apply { id = "2"; userName = "Ben Carter" })
+        c.requireView().findViewById<EditText>(R.id.subject).setText("Budget")
+        c.requireView().findViewById<EditText>(R.id.message).setText("Figures attached.")
+        c.requireView().findViewById<View>(R.id.sendLay).performClick()
+        main.onBackPressed(); main.supportFragmentManager.executePendingTransactions()
+        settle()
+        assertTrue(server.calls.any { it.first == "sendmessage" })
+        server.stop()
+        top<MessageFragment>().requireView().findViewById<View>(R.id.inboxLay).performClick()
+        main.supportFragmentManager.executePendingTransactions()
+        main.onBackPressed(); main.supportFragmentManager.executePendingTransactions()
+        settle()
+    }
+
     @Test
     fun unreadThreadShowsBoldOpensWithFilesAndTurnsRead() {
         messages().findViewById<View>(R.id.inboxLay).performClick()
@@ -181,6 +206,24 @@ class MessageTest : AppTest() {
         messages("2").findViewById<View>(R.id.inboxLay).performClick()
         val inbox = top<InboxList>()
         waitUntil { inbox.list.any { it.subject == "Logo feedback" && it.isChecked && it.fileStatus } }
+    }
+
+    @Test
+    fun threadWithoutItsFolderOpensAndDropsAFailedUploadAndReply() {
+        File(Environment.getExternalStorageDirectory(), "PMSClient").writeText("") // a file where the folder goes
+        main = startSignedIn(intent = Intent().putExtra("type", "message").putExtra("id", "301"))
+        val d = top<MessageDetail>()
+        val v = d.requireView()
+        row(v, "Attached again.")
+        val replies = d.commentList.size
+        server.stop()
+        d.onActivityResult(0, Activity.RESULT_OK, pick("sketch.txt"))
+        waitUntil { !ShadowDialog.getLatestDialog().isShowing }
+        assertTrue(MessageDetail.uploadedList.isEmpty())
+        v.findViewById<EditText>(R.id.comment_edit).setText("Version B it is")
+        v.findViewById<View>(R.id.sendLay).performClick()
+        waitUntil { v.findViewById<View>(R.id.back_layout).isEnabled }
+        assertEquals(replies, d.commentList.size)
     }
 
     @Test

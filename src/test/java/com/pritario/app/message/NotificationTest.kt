@@ -17,6 +17,7 @@ import com.pritario.app.pmsclient.MainActivity
 import com.pritario.app.pmsclient.R
 import com.pritario.app.retrofit.ApiClient
 import com.pritario.app.retrofit.ApiInterface
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -67,6 +68,18 @@ class NotificationTest : AppTest() {
         waitUntil { adapter.list!!.size == 15 && adapter.list!![0].userName == "Ben Carter" }
         assertEquals(View.VISIBLE, row(2).content.visibility)
         assertEquals("Status : In progress", row(2).content.text.toString())
+    }
+
+    @Test
+    fun aPageThatFailsAfterARowIsOpenedKeepsTheAppUp() {
+        openTab()
+        val first = row(0)
+        server.stop()
+        rows.scrollBy(0, 100000)
+        first.lay.performClick()
+        main.supportFragmentManager.executePendingTransactions()
+        waitUntil { (ApiClient.client!!.callFactory() as OkHttpClient).dispatcher().runningCallsCount() == 0 }
+        idleFor(10)
     }
 
     @Test
