@@ -209,6 +209,8 @@ class MessageDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cl
 
         apiService.messagedetails(msg_id, userId, notifyId, mode).enqueue(object : Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>) {
+                // The user may have left the thread before it loaded.
+                if (view == null) return
                 if (requireView().findViewById<RelativeLayout>(R.id.progressBarLay) != null) {
                     requireView().findViewById<RelativeLayout>(R.id.progressBarLay).visibility = View.GONE
                 }
@@ -305,7 +307,7 @@ class MessageDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cl
 
             override fun onFailure(call: Call<String>, t: Throwable) {
                 Log.e("onFailure", "->$t")
-                requireView().findViewById<RelativeLayout>(R.id.progressBarLay).visibility = View.GONE
+                if (view != null) requireView().findViewById<RelativeLayout>(R.id.progressBarLay).visibility = View.GONE
             }
         })
     }
@@ -369,6 +371,7 @@ class MessageDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cl
             override fun onResponse(call: Call<String>, response: Response<String>) {
                 // Resets the shared list so the next reply starts with no attachments.
                 fileArray = JSONArray()
+                if (view == null) return
                 requireView().findViewById<RelativeLayout>(R.id.back_layout).isEnabled = true
                 if (response.isSuccessful) {
                     try {
@@ -438,6 +441,7 @@ class MessageDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cl
 
             override fun onFailure(call: Call<String>, t: Throwable) {
                 Log.e("onFailure", "->$t")
+                if (view == null) return
                 Utils.hideSoftKeyboard(requireActivity(), requireView().findViewById(R.id.parentLay))
                 requireView().findViewById<RelativeLayout>(R.id.back_layout).isEnabled = true
                 // Drops the placeholder at index 0, as a failure status does.
@@ -620,6 +624,7 @@ class MessageDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cl
         Log.e("inputParam", "userid - $userId, msgid - $msg_id")
         apiService.deletemessage(msg_id, userId).enqueue(object : Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>) {
+                if (view == null) return
                 Utils.hideSoftKeyboard(requireActivity(), requireView().findViewById(R.id.parentLay))
                 if (response.isSuccessful) {
                     try {
