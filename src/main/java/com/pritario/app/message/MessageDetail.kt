@@ -209,6 +209,8 @@ class MessageDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cl
 
         apiService.messagedetails(msg_id, userId, notifyId, mode).enqueue(object : Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>) {
+                // The user may have left the thread before it loaded.
+                if (view == null) return
                 if (requireView().findViewById<RelativeLayout>(R.id.progressBarLay) != null) {
                     requireView().findViewById<RelativeLayout>(R.id.progressBarLay).visibility = View.GONE
                 }
@@ -305,7 +307,7 @@ class MessageDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cl
 
             override fun onFailure(call: Call<String>, t: Throwable) {
                 Log.e("onFailure", "->$t")
-                requireView().findViewById<RelativeLayout>(R.id.progressBarLay).visibility = View.GONE
+                if (view != null) requireView().findViewById<RelativeLayout>(R.id.progressBarLay).visibility = View.GONE
             }
         })
     }
@@ -329,7 +331,8 @@ class MessageDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cl
 
     /**
      * Sends the text in comment_edit as a reply. The caller must already have put a placeholder at
-     * commentList[0]. A "true" status replaces that placeholder, and any other status removes it.
+     * commentList[0]. A "true" status replaces that placeholder; any other status, an unsuccessful
+     * response or a failed call removes it.
      */
     fun ComposeApi() {
         // Back stays disabled until the call succeeds or fails.
@@ -368,6 +371,7 @@ class MessageDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cl
             override fun onResponse(call: Call<String>, response: Response<String>) {
                 // Resets the shared list so the next reply starts with no attachments.
                 fileArray = JSONArray()
+                if (view == null) return
                 requireView().findViewById<RelativeLayout>(R.id.back_layout).isEnabled = true
                 if (response.isSuccessful) {
                     try {
@@ -429,13 +433,20 @@ class MessageDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cl
                         Log.e("onFailure", "->$$e")
                     }
 
+                } else {
+                    commentList.removeAt(0)
+                    commentAdapter!!.notifyDataSetChanged()
                 }
             }
 
             override fun onFailure(call: Call<String>, t: Throwable) {
                 Log.e("onFailure", "->$t")
+                if (view == null) return
                 Utils.hideSoftKeyboard(requireActivity(), requireView().findViewById(R.id.parentLay))
                 requireView().findViewById<RelativeLayout>(R.id.back_layout).isEnabled = true
+                // Drops the placeholder at index 0, as a failure status does.
+                commentList.removeAt(0)
+                commentAdapter!!.notifyDataSetChanged()
             }
         })
     }
@@ -613,6 +624,7 @@ class MessageDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cl
         Log.e("inputParam", "userid - $userId, msgid - $msg_id")
         apiService.deletemessage(msg_id, userId).enqueue(object : Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>) {
+                if (view == null) return
                 Utils.hideSoftKeyboard(requireActivity(), requireView().findViewById(R.id.parentLay))
                 if (response.isSuccessful) {
                     try {
@@ -749,7 +761,11 @@ class MessageDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cl
             super.onPostExecute(result)
             dialog!!.dismiss()
             var msg = ""
-            val status = result!!.getString("status")
+            // no result when the upload request failed
+            if (result == null) {
+                return
+            }
+            val status = result.getString("status")
             if (result.has("message")) {
                 msg = result.getString("message")
             }
@@ -808,9 +824,9 @@ class MessageDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cl
         if (!myfile.exists()) {
             myfile.mkdirs()
         }
-        // listFiles() returns null if the path is not a readable directory. The loops that follow
-        // use !!.
-        files = myfile.listFiles()
+        // listFiles() returns null if the path is not a readable directory; then no file counts as
+        // downloaded.
+        files = myfile.listFiles() ?: arrayOf()
         for (i in files!!){
             Log.e("check","-" + i.name)
             Log.e("check","-" + i.absolutePath)
