@@ -106,6 +106,7 @@ class MessageTest : AppTest() {
         send()
         assertEquals("Please select user", ShadowToast.getTextOfLatestToast())
         waitUntil { ComposeMessage.contactList.isNotEmpty() }
+        assertEquals(setOf("user_id"), server.calls.first { it.first == "contactlist" }.second.keys)
         val popup = { main.supportFragmentManager.findFragmentByTag("Dialog") as UsersPopup? }
         v.findViewById<View>(R.id.choose_user).performClick()
         waitUntil { popup()?.view != null }
