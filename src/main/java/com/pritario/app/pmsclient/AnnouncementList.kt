@@ -63,6 +63,7 @@ class AnnouncementList : BaseFragment(), View.OnClickListener, AnnouncementAdapt
                         LoadList()
                         Utils.showSnack(activity!!.applicationContext, view!!, true)
                     } else {
+                        (view!!.findViewById<View>(R.id.swipe_refreshlayout) as SwipeRefreshLayout).isRefreshing = false
                         Utils.showSnack(activity!!.applicationContext, view!!, false)
                     }
                 }
@@ -143,8 +144,9 @@ class AnnouncementList : BaseFragment(), View.OnClickListener, AnnouncementAdapt
                         }
                     } catch (e: Exception) {
                         // A missing key or malformed JSON ends parsing here; rows added before the
-                        // failing one stay in the list.
+                        // failing one stay in the list and are shown.
                         Log.e("onFailure", "->$e")
+                        listAdapter.notifyDataSetChanged()
 
                     }
 

@@ -134,9 +134,11 @@ class ChangePassword : BaseFragment(), View.OnClickListener, Utils.KeyboardListe
                 override fun onFailure(call: Call<String>, t: Throwable) {
                     // Log error here since request failed
                     Log.e("onFailure", "->$t")
-                    val progress: ProgressBar = requireView().findViewById(R.id.progress)
-                    progress.visibility = View.GONE
-                    change.text = resources.getString(R.string.change)
+                    if (view != null) {
+                        val progress: ProgressBar = requireView().findViewById(R.id.progress)
+                        progress.visibility = View.GONE
+                        change.text = resources.getString(R.string.change)
+                    }
                 }
             })
     }

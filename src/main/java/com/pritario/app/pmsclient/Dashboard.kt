@@ -105,6 +105,7 @@ class Dashboard : BaseFragment(), View.OnClickListener, CustomBottomSheetDialogF
                 LoadHome()
                 Utils.showSnack(activity!!.applicationContext, view!!, true)
             } else {
+                view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_refreshlayout).isRefreshing = false
                 Utils.showSnack(activity!!.applicationContext, view!!, false)
             }
         }
@@ -122,10 +123,12 @@ class Dashboard : BaseFragment(), View.OnClickListener, CustomBottomSheetDialogF
         call.enqueue(object : Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>) {
                 // The loading state is reset before isSuccessful is checked, so an HTTP error also
-                // stops the spinner and the pull-to-refresh indicator.
-                progressLay.visibility = View.GONE
-                parentLay.visibility = View.VISIBLE
-                view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_refreshlayout).isRefreshing = false
+                // stops the spinner and the pull-to-refresh indicator; a destroyed view is left alone.
+                if (view != null) {
+                    progressLay.visibility = View.GONE
+                    parentLay.visibility = View.VISIBLE
+                    view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_refreshlayout).isRefreshing = false
+                }
                 if (response.isSuccessful) {
                     try {
                         val jsonResponse = response.body()!!.toString()
@@ -219,6 +222,7 @@ class Dashboard : BaseFragment(), View.OnClickListener, CustomBottomSheetDialogF
                         }
                     } catch (e: Exception) {
                         Log.e("onFailure", "->$$e")
+                        listAdapter.notifyDataSetChanged()
                     }
 
                 }
@@ -227,9 +231,11 @@ class Dashboard : BaseFragment(), View.OnClickListener, CustomBottomSheetDialogF
 
             override fun onFailure(call: Call<String>, t: Throwable) {
                 Log.e("onFailure", "->$t")
-                progressLay.visibility = View.GONE
-                parentLay.visibility = View.VISIBLE
-                view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_refreshlayout).isRefreshing = false
+                if (view != null) {
+                    progressLay.visibility = View.GONE
+                    parentLay.visibility = View.VISIBLE
+                    view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_refreshlayout).isRefreshing = false
+                }
             }
         })
     }

@@ -119,8 +119,8 @@ class ForgotPassword : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun setFilter(){
-        // Caps input at 30 characters and strips emoji, so longer addresses can't be typed.
-        val lengthFilter = InputFilter.LengthFilter(30)
+        // Caps input at 254 characters, the longest an address can be, and strips emoji.
+        val lengthFilter = InputFilter.LengthFilter(254)
         val filterArray = arrayOf(Utils.EMOJI_FILTER, lengthFilter)
         findViewById<TextInputEditText>(R.id.email).filters = filterArray
     }

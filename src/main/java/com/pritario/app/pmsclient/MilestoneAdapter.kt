@@ -53,11 +53,11 @@ class MilestoneAdapter(
                 holder.descriptionTxt.setVisibility(View.VISIBLE);
             }
             holder.descriptionTxt!!.setText(list!!.get(position).description);
-            // statusBar must be whole-number text: "40" sets progress 40 and shows "40%", while
-            // null or "40.5" makes parseInt throw.
-            holder.progressBarHorizontal!!.setProgress(Integer.parseInt(list!!.get(position).statusBar));
+            // "40" sets progress 40 and shows "40%"; "40.5" sets progress 40, and null or other
+            // non-numeric text sets 0.
+            holder.progressBarHorizontal!!.setProgress(list!!.get(position).statusBar?.toFloatOrNull()?.toInt() ?: 0);
             holder.percentTxt!!.setText(list!!.get(position).statusBar + "%");
-            Log.e("statusBar", "->" + Integer.parseInt(list!!.get(position).statusBar));
+            Log.e("statusBar", "->" + list!!.get(position).statusBar);
         }
     }
 

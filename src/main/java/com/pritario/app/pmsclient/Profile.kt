@@ -176,6 +176,7 @@ class Profile : BaseFragment(), View.OnClickListener, ProgressRequestBody.Upload
                         val applicationContext = activity!!.applicationContext
                         Utils.showSnack(applicationContext, requireView(), true)
                     } else {
+                        requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refreshlayout).isRefreshing = false
                         val applicationContext =  activity!!.applicationContext
                         Utils.showSnack(applicationContext, requireView(), false)
                     }
@@ -278,7 +279,9 @@ class Profile : BaseFragment(), View.OnClickListener, ProgressRequestBody.Upload
             override fun onFailure(call: Call<String>, t: Throwable) {
                 // Log error here since request failed
                 Log.e("onFailure", "->$t")
-                requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refreshlayout).isRefreshing = false
+                if (view != null) {
+                    requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refreshlayout).isRefreshing = false
+                }
             }
         })
     }
@@ -304,11 +307,13 @@ class Profile : BaseFragment(), View.OnClickListener, ProgressRequestBody.Upload
         val call = apiService.profileupdate(userId, firstNameValue, lastNameValue, uploadPath);
         call.enqueue(object : Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>) {
-                requireView().findViewById<ProgressBar>( R.id.progress ).visibility = View.GONE
                 // The label was blanked while the progress bar showed, so it is restored on both
-                // response and failure.
-                saveTxt.text = "" + resources.getString( R.string.save )
-                Utils.hideSoftKeyboard(activity!!, requireView().findViewById<LinearLayout>( R.id.parentLay ))
+                // response and failure while the view still exists.
+                if (view != null) {
+                    requireView().findViewById<ProgressBar>( R.id.progress ).visibility = View.GONE
+                    saveTxt.text = "" + resources.getString( R.string.save )
+                    Utils.hideSoftKeyboard(activity!!, requireView().findViewById<LinearLayout>( R.id.parentLay ))
+                }
                 isUpload = false
                 if (response.isSuccessful) {
                     try {
@@ -349,8 +354,10 @@ class Profile : BaseFragment(), View.OnClickListener, ProgressRequestBody.Upload
             override fun onFailure(call: Call<String>, t: Throwable) {
                 // Log error here since request failed
                 Log.e("onFailure", "->$t")
-                requireView().findViewById<ProgressBar>( R.id.progress ).visibility = View.GONE
-                saveTxt.text = "" + resources.getString( R.string.save )
+                if (view != null) {
+                    requireView().findViewById<ProgressBar>( R.id.progress ).visibility = View.GONE
+                    saveTxt.text = "" + resources.getString( R.string.save )
+                }
             }
         })
     }
@@ -398,7 +405,7 @@ class Profile : BaseFragment(), View.OnClickListener, ProgressRequestBody.Upload
         val call = apiService.adddevicedetail(userId, token, "0", "0", "0", deviceId);
         call.enqueue(object : Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>) {
-                Utils.hideSoftKeyboard(activity!!, requireView().findViewById<LinearLayout>( R.id.parentLay ))
+                if (view != null) Utils.hideSoftKeyboard(activity!!, requireView().findViewById<LinearLayout>( R.id.parentLay ))
                 // The dialog is cancelled before the body is parsed, so it disappears whatever the
                 // status turns out to be.
                 dialog!!.cancel()
@@ -452,9 +459,9 @@ class Profile : BaseFragment(), View.OnClickListener, ProgressRequestBody.Upload
             }
             R.id.save -> if (Validation()) {
                 if (NetworkReceiver.isConnected()) {
-                    requireView().findViewById<ProgressBar>( R.id.progress ).visibility = View.VISIBLE
-                    saveTxt.text = ""
                     if (Utils.isInternetOn( activity!!)) {
+                        requireView().findViewById<ProgressBar>( R.id.progress ).visibility = View.VISIBLE
+                        saveTxt.text = ""
                         updateProfileData("" + "")
                     }
                     val applicationContext = activity!!.applicationContext

@@ -108,7 +108,7 @@ class ProjectDetail : BaseFragment(), View.OnClickListener {
                             webSettings.allowFileAccess = false
                             webSettings.allowContentAccess = false
                             view!!.findViewById<WebView>(R.id.detail).setWebViewClient(MyWebViewClient());
-                            view!!.findViewById<WebView>(R.id.detail).loadData(description,"text/html", null);
+                            view!!.findViewById<WebView>(R.id.detail).loadDataWithBaseURL(null, description, "text/html", "UTF-8", null);
                         }
                         else
                         {

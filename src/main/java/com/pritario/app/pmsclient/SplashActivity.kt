@@ -45,7 +45,7 @@ class SplashActivity : AppCompatActivity(),View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.splash_activity);
-        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS)
             window.statusBarColor = resources.getColor(R.color.colorPrimary)
         }
@@ -54,7 +54,7 @@ class SplashActivity : AppCompatActivity(),View.OnClickListener {
         var animation = AnimationUtils.loadAnimation(this, R.anim.splash_zoom)
         logo.startAnimation(animation)
         // After 1.5 s the logo moves, and the login form either appears or MainActivity opens.
-        Handler().postDelayed(moveLogoRunnable, 1500)
+        mDelayHandler!!.postDelayed(moveLogoRunnable, 1500)
         login.setOnClickListener(this)
         forgotPassword.setOnClickListener(this)
         setFilter()
@@ -88,8 +88,9 @@ class SplashActivity : AppCompatActivity(),View.OnClickListener {
     override fun onDestroy() {
 
         if(mDelayHandler!=null) {
-            // Removes the pending 7 s callback so it cannot run after the activity is destroyed.
-            mDelayHandler!!.removeCallbacks(mRunnable);
+            // Removes the pending 7 s and 1.5 s callbacks so they cannot run after the activity is
+            // destroyed.
+            mDelayHandler!!.removeCallbacksAndMessages(null);
         }
         super.onDestroy()
     }
@@ -122,9 +123,9 @@ class SplashActivity : AppCompatActivity(),View.OnClickListener {
     }
 
     private fun setFilter() {
-        // Both fields stop accepting input after 30 characters, so a longer address cannot be
-        // typed.
-        email.filters = arrayOf(Utils.EMOJI_FILTER, InputFilter.LengthFilter(30))
+        // The email field takes up to 254 characters, the longest an address can be; the password
+        // field stops accepting input after 30.
+        email.filters = arrayOf(Utils.EMOJI_FILTER, InputFilter.LengthFilter(254))
         password.filters = arrayOf(Utils.EMOJI_FILTER, InputFilter.LengthFilter(30))
     }
 

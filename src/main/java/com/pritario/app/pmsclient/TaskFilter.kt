@@ -50,6 +50,11 @@ class TaskFilter : BottomSheetDialogFragment(), FilterListAdapter.clickListen, V
         super.dismiss()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        statusListen = null
+    }
+
     override fun onClickevent(pojo: CommonPojo) {
         // statusListen!! throws NullPointerException if setSelectListen was never called.
         statusListen!!.onStatusSelect("")
@@ -61,7 +66,8 @@ class TaskFilter : BottomSheetDialogFragment(), FilterListAdapter.clickListen, V
 
     companion object {
         /**
-         * Shared by every TaskFilter instance. The last setSelectListen call wins.
+         * Shared by every TaskFilter instance. The last setSelectListen call wins; a closed sheet
+         * clears it, so it keeps no closed screen.
          */
         internal var statusListen: StatusSelectListen? = null
 

@@ -338,6 +338,8 @@ class TaskList : BaseFragment(), View.OnClickListener, TaskFilter.StatusSelectLi
 
             override fun onFailure(call: Call<String>, t: Throwable) {
                 Log.e("onFailure", "->$t")
+                recyclerView.visibility = View.VISIBLE
+                progressLay.visibility = View.GONE
             }
         })
     }

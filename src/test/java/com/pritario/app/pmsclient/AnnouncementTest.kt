@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.pritario.app.helper.AppPreferences
+import com.pritario.app.helper.NetworkReceiver
 import com.pritario.app.helper.Preference_Constants
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -57,10 +58,16 @@ class AnnouncementTest : AppTest() {
         assertEquals(font(R.font.avertasemibold), row(0).title.typeface)
         assertEquals(View.VISIBLE, row(0).attachImg.visibility)
         assertEquals(font(R.font.averta), row(1).title.typeface)
+        val swipe = view<AnnouncementList>().findViewById<SwipeRefreshLayout>(R.id.swipe_refreshlayout)
+        val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener
+        NetworkReceiver.isConnected = false // offline, a pull only stops the spinner
+        swipe.isRefreshing = true
+        refresh.onRefresh()
+        assertFalse(swipe.isRefreshing)
+        NetworkReceiver.isConnected = true
         // A client without announcements: the refresh clears the rows and shows the empty view.
         AppPreferences.putStringIntoStore(Preference_Constants.PREF_KEY_CLIENT_ID, "6")
-        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-                .get(view<AnnouncementList>().findViewById(R.id.swipe_refreshlayout)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        refresh.onRefresh()
         waitUntil { view<AnnouncementList>().findViewById<View>(R.id.no_datalay).visibility == View.VISIBLE }
         assertEquals(0, rows.adapter!!.itemCount)
     }

@@ -16,11 +16,17 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.pritario.app.message.NotificationAdapter
+import com.pritario.app.helper.AppPreferences
+import com.pritario.app.helper.Preference_Constants
 import com.pritario.app.message.NotificationList
+import com.pritario.app.stubs.StubServer
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.RandomAccessFile
@@ -61,10 +67,22 @@ class DashboardTest : AppTest() {
         val milestones = home(R.id.recyclerView) as RecyclerView
         assertEquals(listOf(100, 40), (0..1).map { row<MilestoneAdapter.ItemHolder>(milestones, it).progressBarHorizontal!!.progress })
         assertTrue(texts(milestones).containsAll(listOf("Design approved", "2024-06-28", "40%")))
+        (StubServer::class.java.getDeclaredField("db").apply { isAccessible = true }.get(server) as JSONObject).getJSONArray("projects")
+                .getJSONObject(0).getJSONArray("milestones").getJSONObject(1).put("statusbar", "62.5")
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
                 .get(home(R.id.swipe_refreshlayout)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         waitUntil { calls("home").size == 2 && home(R.id.progressLay).visibility == View.GONE }
         assertEquals(listOf("", "7"), calls("home").map { it["project_id"] })
+        waitUntil { row<MilestoneAdapter.ItemHolder>(milestones, 1).progressBarHorizontal!!.progress == 62 }
+    }
+
+    @Test
+    fun aHomeAnswerArrivingAfterARotationIsDropped() {
+        AppPreferences.putStringIntoStore(Preference_Constants.PREF_KEY_USER_ID, "1")
+        AppPreferences.putStringIntoStore(Preference_Constants.PREF_KEY_CLIENT_ID, "5")
+        synchronized(server) { main = Robolectric.buildActivity(MainActivity::class.java).setup().recreate().get() }
+        waitUntil { ShadowLog.getLogsForTag("jsonResponse").count { it.msg.startsWith("Home") } == 2 }
+        waitUntil { text(R.id.projectname) == "Website relaunch" }
     }
 
     @Test
@@ -86,7 +104,7 @@ class DashboardTest : AppTest() {
         waitUntil { shown<ProjectDetail>() && view<ProjectDetail>().findViewById<View>(R.id.progressLay).visibility == View.GONE }
         val detail = view<ProjectDetail>()
         assertEquals(listOf("2024-01-08", "2024-06-28"), listOf(R.id.start_dateTxt, R.id.end_dateTxt).map { detail.findViewById<TextView>(it).text.toString() })
-        assertTrue(shadowOf(detail.findViewById<WebView>(R.id.detail)).lastLoadData.data.contains("<b>responsive</b>"))
+        shadowOf(detail.findViewById<WebView>(R.id.detail)).lastLoadDataWithBaseURL.let { assertTrue(it.data.contains("<b>responsive</b>") && it.encoding == "UTF-8") }
         main.onBackPressed()
         waitUntil { !shown<ProjectDetail>() && text(R.id.projectname) != "" }
         home(R.id.ticket_lay).performClick()
@@ -139,6 +157,9 @@ class DashboardTest : AppTest() {
         waitUntil { view<TaskList>().findViewById<View>(R.id.no_datalay).visibility == View.VISIBLE }
         view<TaskList>().findViewById<View>(R.id.clear).performClick()
         waitUntil { taskNames().size == 13 && view<TaskList>().findViewById<View>(R.id.no_datalay).visibility == View.GONE }
+        server.stop() // a failed filter search shows the list again
+        row<FilterListAdapter.ItemHolder>(sheet, 2).itemLay.performClick()
+        waitUntil { tasks.visibility == View.VISIBLE && view<TaskList>().findViewById<View>(R.id.progressLay).visibility == View.GONE }
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.awt.image.BufferedImage
 import java.io.File
@@ -159,5 +160,26 @@ class ProfileTest : AppTest() {
         type(screen, "wrong12", "anna4567", "anna4567")
         change.performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "Old password is incorrect" }
+    }
+
+    /** The user leaves a screen before its save, change or reload is answered. */
+    @Test
+    fun answersArrivingAfterTheScreenWasLeftAreDropped() {
+        val profile = openProfile()
+        val fm = main.supportFragmentManager
+        profile.v<EditText>(R.id.firstname).setText("Annika")
+        profile.v<View>(R.id.save).performClick()
+        profile.v<View>(R.id.changePasswordLay).performClick()
+        fm.executePendingTransactions()
+        waitUntil { ShadowLog.getLogsForTag("jsonResponse").any { it.msg.startsWith("updateProfile") } }
+        val screen = fm.fragments.first { it is ChangePassword }
+        type(screen, "anna123", "anna4567", "anna4567")
+        server.stop()
+        screen.v<View>(R.id.change).performClick()
+        main.onBackPressed()
+        fm.executePendingTransactions() // the profile shows again and reloads
+        profile.v<View>(R.id.changePasswordLay).performClick()
+        fm.executePendingTransactions()
+        waitUntil { ShadowLog.getLogsForTag("onFailure").size == 2 }
     }
 }

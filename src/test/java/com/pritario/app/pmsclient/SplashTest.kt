@@ -3,11 +3,13 @@ package com.pritario.app.pmsclient
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import androidx.core.content.ContextCompat
 import com.google.android.material.textfield.TextInputLayout
 import com.pritario.app.helper.AppPreferences
 import com.pritario.app.helper.Preference_Constants
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -30,6 +32,7 @@ class SplashTest : AppTest() {
     fun signInWithAFailedTokenRequestStoresTheUserAndTheNextStartSkipsTheForm() {
         val splash = launchSplash()
         assertEquals(View.VISIBLE, splash.findViewById<View>(R.id.loginLay).visibility)
+        assertEquals(ContextCompat.getColor(app, R.color.colorPrimary), splash.window.statusBarColor)
         waitUntil { ShadowLog.getLogsForTag("token").any { it.msg == "getInstanceId failed" } }
         login(splash, "anna@example.com", "anna123")
         waitUntil { splash.isFinishing }
@@ -56,6 +59,17 @@ class SplashTest : AppTest() {
         waitUntil { ShadowToast.getTextOfLatestToast() == "Invalid email or password" }
         assertFalse(splash.isFinishing)
         assertEquals("", pref(Preference_Constants.PREF_KEY_USER_ID))
+        login(splash, "anna.berg@projects.example-company.com", "anna123")
+        waitUntil { splash.findViewById<View>(R.id.email).isEnabled }
+        assertEquals("anna.berg@projects.example-company.com", server.calls.last().second["email"])
+    }
+
+    @Test
+    fun leavingTheSplashBeforeTheLogoMovesOpensNothing() {
+        AppPreferences.putStringIntoStore(Preference_Constants.PREF_KEY_USER_ID, "1")
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().pause().stop().destroy().get()
+        idleFor(1600)
+        assertNull(shadowOf(splash).nextStartedActivity)
     }
 
     @Test
@@ -67,7 +81,7 @@ class SplashTest : AppTest() {
         email.setText("ben.example.com")
         forgot.findViewById<View>(R.id.done).performClick()
         assertEquals("Please fill valid email", forgot.findViewById<TextInputLayout>(R.id.emailLay).error)
-        email.setText("nobody@example.com")
+        email.setText("nobody.at.all@projects.example-company.com")
         forgot.findViewById<View>(R.id.done).performClick()
         waitUntil { ShadowToast.getTextOfLatestToast() == "This email is not registered" }
         assertFalse(forgot.isFinishing)
@@ -75,7 +89,7 @@ class SplashTest : AppTest() {
         forgot.findViewById<View>(R.id.done).performClick()
         waitUntil { forgot.isFinishing }
         assertEquals("A password reset link has been sent to your email", ShadowToast.getTextOfLatestToast())
-        assertEquals(listOf("nobody@example.com", "ben@example.com"), server.calls.map { it.second["email"] })
+        assertEquals(listOf("nobody.at.all@projects.example-company.com", "ben@example.com"), server.calls.map { it.second["email"] })
     }
 
     @Test
