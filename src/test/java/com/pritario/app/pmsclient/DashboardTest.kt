@@ -2,9 +2,12 @@ package com.pritario.app.pmsclient
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Environment
 import android.view.View
 import android.webkit.WebView
@@ -26,6 +29,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -141,6 +145,12 @@ class DashboardTest : AppTest() {
 
     @Test
     fun taskFilterAndSearchReloadThroughSearchtask() {
+        // A Wi-Fi-only device: the filter's connectivity check finds no mobile network.
+        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).apply {
+            setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null)
+            setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+        }
         openTasks()
         view<TaskList>().findViewById<View>(R.id.filter).performClick()
         val sheet = sheet()
