@@ -292,7 +292,8 @@ class CreateTicket : BaseFragment(), View.OnClickListener, TicketTypePopup.TypeL
             super.onPostExecute(result)
             dialog!!.dismiss()
 
-            val status = result!!.getString("status")
+            // A failed upload gives no result, and no file is added.
+            val status = result?.getString("status") ?: return
             val message = if (result.has("message")) result.getString("message") else ""
             if (status.equals("true", ignoreCase = true)) {
 
@@ -421,6 +422,7 @@ class CreateTicket : BaseFragment(), View.OnClickListener, TicketTypePopup.TypeL
                 } else {
                     Utils.showSnack(activity!!.applicationContext, view!!, false)
                 }
+                inputStream.close()
                 Log.e("uriPath", "-$displayName" + "file " + size)
             }
         }

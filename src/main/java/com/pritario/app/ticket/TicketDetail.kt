@@ -301,6 +301,9 @@ class TicketDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cli
         str = str.replace("<u>", "").replace("</u>", "")
         Log.e("inputParam", "-" + ticket_id + ", fileArray," + fileArray.toString() + ",comments - " + str + ",clientId" + clientId)
         // The text is cleared only after being captured in str, and before the request completes.
+        // The text and the files are kept here to come back if the request fails.
+        val typed = comment_edit.text.toString()
+        val sentFiles = ArrayList(uploadedList)
         comment_edit.setText("")
         apiService.savecomment(ticket_id, fileArray.toString(), str, clientId).enqueue(object : Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>) {
@@ -367,6 +370,15 @@ class TicketDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cli
 
             override fun onFailure(call: Call<String>, t: Throwable) {
                 Log.e("onFailure", "->" + t)
+                // Nothing was posted: the placeholder goes, and the text and files are back.
+                if (view != null) {
+                    commentList.removeAt(0)
+                    commentAdapter!!.notifyItemRemoved(0)
+                    comment_edit.setText(typed)
+                    uploadedList.addAll(sentFiles)
+                    uploadedAdapter!!.notifyDataSetChanged()
+                    if (uploadedList.size > 0) recycler_uploaded.visibility = View.VISIBLE
+                }
             }
         })
     }
@@ -413,8 +425,13 @@ class TicketDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cli
                     if(NetworkReceiver.isConnected()){
                         CommentPost()
                         Utils.showSnack(activity!!.applicationContext, view!!, true)
-                    }else
+                    }else {
+                        // Offline nothing is sent: the placeholder goes and the text and files stay.
+                        commentList.removeAt(0)
+                        commentAdapter!!.notifyItemRemoved(0)
                         Utils.showSnack(activity!!.applicationContext, view!!, false )
+                        return
+                    }
                     // uploadedList is cleared only after CommentPost has copied its entries into
                     // fileArray. Moving this above the CommentPost call would send the comment
                     // with no attachments.
@@ -495,6 +512,7 @@ class TicketDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cli
                             Utils.showSnack(activity!!.applicationContext, view!!, true)
                         } else
                             Utils.showSnack(activity!!.applicationContext, view!!, false)
+                        iStream?.close()
                         Log.e("uriPath", "-$uriPath" + "file " + file.length())
                     } catch (e: FileNotFoundException) {
                         Toast.makeText(activity!!.applicationContext, "" + resources.getString(R.string.filenot), Toast.LENGTH_SHORT).show()
@@ -580,8 +598,8 @@ class TicketDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cli
             dialog!!.dismiss()
             var jsonStr = ""
             // Reads file_name and file_size from the top level of the upload response, not from
-            // its "result" object.
-            val status = result!!.getString("status")
+            // its "result" object. A failed upload gives no result, and no file is added.
+            val status = result?.getString("status") ?: return
             if (result.has("message")) {
                 jsonStr = result.getString("message")
             }
@@ -748,7 +766,8 @@ class TicketDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cli
 
     /**
      * Local downloads live in PMSClient/ on external storage. The directory is created when
-     * absent, and its listing feeds the checked state of attachments.
+     * absent, and its listing feeds the checked state of attachments. A directory that can't be
+     * listed counts as empty.
      */
     fun localFiles() {
         val root = Environment.getExternalStorageDirectory()
@@ -756,7 +775,7 @@ class TicketDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cli
         val mydir = File(filepath)
         if (!mydir.exists())
             mydir.mkdirs()
-         files = mydir!!.listFiles()
+         files = mydir!!.listFiles() ?: arrayOf()
 
         for (i in 0..files!!.size - 1) {
             Log.e("check","-"+files!!.get(i).name)

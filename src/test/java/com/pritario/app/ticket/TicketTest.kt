@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.pritario.app.helper.CircularSeekBar
+import com.pritario.app.helper.NetworkReceiver
 import com.pritario.app.message.NotificationList
 import com.pritario.app.pmsclient.AppTest
 import com.pritario.app.pmsclient.MainActivity
@@ -23,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
@@ -55,7 +57,7 @@ class TicketTest : AppTest() {
 
     @Test
     fun listShowsStatusColoursPagesAndRefreshesFromTheFirstPage() {
-        val (_, f) = ticketsTab()
+        val (main, f) = ticketsTab()
         val rv = f.requireView().list(R.id.recycler_view)
         assertEquals(listOf("44", "43", "42"), ids(f).take(3))
         listOf(R.color.close_color, R.color.new_color, R.color.open_color).forEachIndexed { i, c ->
@@ -70,7 +72,11 @@ class TicketTest : AppTest() {
         waitUntil { f.list.size == 10 }
         rv.scrollBy(0, 3000)
         waitUntil { f.list.size == 12 && f.list.none { it.isLoaded } }
-        assertEquals(listOf("0", "10", "0", "10"), server.calls.filter { it.first == "ticketlist" }.map { it.second["offset"] })
+        rv.scrollBy(0, -3000)
+        open(main, f, 2)
+        main.onBackPressed()
+        waitUntil { f.view != null && f.list.size == 10 }
+        assertEquals(listOf("0", "10", "0", "10", "0"), server.calls.filter { it.first == "ticketlist" }.map { it.second["offset"] })
     }
 
     @Test
@@ -205,6 +211,34 @@ class TicketTest : AppTest() {
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(listOf(Intent.ACTION_VIEW, "content://com.pritario.app.pmsclient.provider/pmsclient/error-log.txt", "text/plain"),
             listOf(opened.action, opened.data.toString(), opened.type))
+    }
+
+    @Test
+    fun failedUploadsAndCommentsKeepWhatWasTyped() {
+        File(Environment.getExternalStorageDirectory(), "PMSClient").writeText("")
+        val (main, list) = ticketsTab()
+        val v = open(main, list, 2)
+        val d = main.frag<TicketDetail>()
+        pick(d, "a.txt")
+        waitUntil { TicketDetail.uploadedList.size == 1 }
+        val edit = v.findViewById<EditText>(R.id.comment_edit)
+        edit.setText("Still broken")
+        NetworkReceiver.isConnected = false
+        v.click(R.id.sendLay)
+        assertTrue(d.commentList.none { it.isLoaded } && TicketDetail.uploadedList.size == 1)
+        NetworkReceiver.isConnected = true
+        server.stop()
+        v.click(R.id.sendLay)
+        assertTrue(d.commentList[0].isLoaded)
+        waitUntil { d.commentList.none { it.isLoaded } && edit.text.toString() == "Still broken" && TicketDetail.uploadedList.size == 1 }
+        pick(d, "b.txt")
+        waitUntil { !ShadowDialog.getLatestDialog().isShowing }
+        main.onBackPressed()
+        waitUntil { list.view != null }
+        list.requireView().click(R.id.fab)
+        idleFor(100)
+        pick(main.frag<CreateTicket>(), "c.txt")
+        waitUntil { !ShadowDialog.getLatestDialog().isShowing }
     }
 
     @Test
