@@ -365,6 +365,9 @@ class TicketDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cli
                     } catch (e: Exception) {
                         Log.e("Exception", "->$" + e.toString())
                     }
+                } else {
+                    commentList.removeAt(0)
+                    commentAdapter!!.notifyItemRemoved(0)
                 }
             }
 
