@@ -189,6 +189,11 @@ class AnnouncementDetail : BaseFragment(), View.OnClickListener, AnnounceFileAda
 
         override fun doInBackground(vararg f_url: String): String? {
             var count: Int? = null
+            // Kept outside the try, so a failed download closes its streams and leaves no partial
+            // file that a later tap would open.
+            var input: BufferedInputStream? = null
+            var output: FileOutputStream? = null
+            var outputFile: File? = null
             try {
                 val url = URL(f_url[0])
                 val connection = url.openConnection()
@@ -196,7 +201,7 @@ class AnnouncementDetail : BaseFragment(), View.OnClickListener, AnnounceFileAda
 
                 val lengthOfFile = connection.contentLength
 
-                val input = BufferedInputStream(url.openStream(), 8192)
+                input = BufferedInputStream(url.openStream(), 8192)
 
                 val timestamp = SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(Date())
                 fileName = f_url[0].substring(f_url[0].lastIndexOf('/') + 1, f_url[0].length)
@@ -208,9 +213,9 @@ class AnnouncementDetail : BaseFragment(), View.OnClickListener, AnnounceFileAda
                     directory.mkdirs()
                 }
 
-                val outputFile = File(directory.absolutePath, fileName)
+                outputFile = File(directory.absolutePath, fileName)
 
-                val output = FileOutputStream(outputFile)
+                output = FileOutputStream(outputFile)
 
                 val data = ByteArray(1024)
 
@@ -233,6 +238,9 @@ class AnnouncementDetail : BaseFragment(), View.OnClickListener, AnnounceFileAda
 
             } catch (e: Exception) {
                 Log.e("Error: ", e.message.toString())
+                output?.close()
+                input?.close()
+                if (output != null) outputFile!!.delete()
             }
 
             return null
@@ -254,6 +262,8 @@ class AnnouncementDetail : BaseFragment(), View.OnClickListener, AnnounceFileAda
             super.onPostExecute(result)
             dialog!!.dismiss()
             isClickDownLoad = false
+            if (result == null)
+                Toast.makeText(globalContext, "Something went wrong", Toast.LENGTH_SHORT).show()
         }
     }
 
@@ -369,7 +379,8 @@ class AnnouncementDetail : BaseFragment(), View.OnClickListener, AnnounceFileAda
         {
             rootPath.mkdirs()
         }
-        files = rootPath.listFiles()
+        // Without storage access the folder lists as null; it then counts as holding no files.
+        files = rootPath.listFiles() ?: emptyArray()
     }
 
     companion object {

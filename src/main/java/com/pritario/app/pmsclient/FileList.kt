@@ -274,6 +274,11 @@ class FileList : BaseFragment(), View.OnClickListener, FileListAdapter.clickList
 
             override fun onFailure(call: Call<String>, t: Throwable) {
                 Log.e("onFailure", "->$t")
+                // A failed later page drops its footer row, as a response does.
+                if (loading) {
+                    list!!.removeAt(list.size - 1)
+                    listAdapter.notifyItemRemoved(list.size)
+                }
                 if (isFirstime && view != null) {
                     progressLay!!.visibility = View.GONE
                     parentLay!!.visibility = View.VISIBLE
@@ -511,7 +516,7 @@ class FileList : BaseFragment(), View.OnClickListener, FileListAdapter.clickList
                     val jsonobject = JSONObject(jsonResponse)
                     // Set as soon as the body parses, so onPostExecute sees the status and message
                     // even when the upload is refused. It stays null on a non-2xx response or an
-                    // exception.
+                    // exception, which onPostExecute reports as a failure.
                     resultObject = jsonobject
                     var status = ""
                     var resultJson: JSONObject? = null
@@ -530,7 +535,7 @@ class FileList : BaseFragment(), View.OnClickListener, FileListAdapter.clickList
                         dto.setId(resultJson!!.getString("id"))
                         dto.setFileName(resultJson!!.getString("file_name"))
                         dto.setFilePath(resultJson!!.getString("file_url"))
-                        list.add(0, dto)
+                        activity.runOnUiThread { list.add(0, dto) }
                     }
 
                 } else {
@@ -549,12 +554,12 @@ class FileList : BaseFragment(), View.OnClickListener, FileListAdapter.clickList
         override fun onPostExecute(result: JSONObject?) {
             super.onPostExecute(result)
             dialog!!.dismiss()
-            var status = ""
-            var message = ""
-            if (result!!.has("status")) {
+            var status = if (result == null) "false" else ""
+            var message = if (result == null) "Something went wrong" else ""
+            if (result != null && result.has("status")) {
                 status = result.getString("status")
             }
-            if (result.has("message")) {
+            if (result != null && result.has("message")) {
                 message = result.getString("message")
             }
             // Only the exact string "false" counts as failure here. Any other value, including a
@@ -594,7 +599,9 @@ class FileList : BaseFragment(), View.OnClickListener, FileListAdapter.clickList
         }
 
         override fun doInBackground(vararg f_url: String): String? {
-
+            // The file being written, so a download cut short leaves no partial file that a later
+            // tap would open.
+            var partial: File? = null
             try {
                 val url = URL(f_url[0])
                 val urlConnection = url.openConnection()
@@ -622,6 +629,7 @@ class FileList : BaseFragment(), View.OnClickListener, FileListAdapter.clickList
                     throw SecurityException("Invalid file name: $fileName")
                 }
                 val output = FileOutputStream(file)
+                partial = file
 
                 val data = ByteArray(1024)
                 var total: Long = 0
@@ -642,6 +650,7 @@ class FileList : BaseFragment(), View.OnClickListener, FileListAdapter.clickList
 
             } catch (e: Exception) {
                 Log.e("Error: ", e.message)
+                partial?.delete()
             }
 
             return null
@@ -681,7 +690,8 @@ class FileList : BaseFragment(), View.OnClickListener, FileListAdapter.clickList
         }
         // This snapshot is what LoadFileList compares names against. It is never refreshed during
         // this fragment's life.
-        files = sd.listFiles()
+        // Without storage access the folder lists as null; it then counts as holding no files.
+        files = sd.listFiles() ?: emptyArray()
         for (i in files!!.indices) {
             Log.e("check", "-" + files!![i].name)
             Log.e("check", "-" + files!![i].absolutePath)

@@ -78,12 +78,15 @@ class FileUploadService : IntentService("FileUploadService"), ProgressRequestBod
                 } else {
 
                     Toast.makeText(applicationContext, "ErrorUploaded", Toast.LENGTH_LONG).show()
+                    publishResults("", "failure")
                 }
             } else {
-                Log.e("response", "->response isSuccesful false " + response.body()!!.toString())
+                Log.e("response", "->response isSuccesful false " + response.code())
+                publishResults("", "failure")
             }
         } catch (e: Exception) {
             Log.e("exception", "->" + e)
+            publishResults("", "failure")
         }
 
         Log.v(LOG_TAG, "onHandleIntent END")
@@ -98,7 +101,7 @@ class FileUploadService : IntentService("FileUploadService"), ProgressRequestBod
 
     }
 
-    // Broadcast the upload result.
+    // Broadcast the upload result: "success" with the uploaded URL, or "failure" with "".
     private fun publishResults(outputPath: String, result: String) {
         // Receivers listen for the NOTIFICATION action. The FILEPATH extra now holds the uploaded
         // URL, not the local path.

@@ -193,13 +193,13 @@ class MessageUploadedAdapter(context: Context, list: ArrayList<FilePojo>, activi
                     }
                 }
             })
-            // Each bound holder is appended to the shared MessageDetail.viewList, and the row's
-            // childPos records its index there. A download started from this row uses that index
-            // to find the progress bar to animate. For example, with two holders already listed,
-            // this one lands at index 2 and childPos becomes 2.
-            MessageDetail.viewList!!.add(holder)
+            // Each holder is appended once to the shared MessageDetail.viewList, and the row's
+            // childPos records the index of the holder that shows it now. A download started from
+            // this row uses that index to find the progress bar to animate. For example, with two
+            // holders already listed, a new one lands at index 2 and childPos becomes 2.
+            if (!MessageDetail.viewList!!.contains(holder)) MessageDetail.viewList!!.add(holder)
             if (MessageDetail.viewList!!.size > 0)
-                list!![position].childPos = MessageDetail.viewList!!.size - 1
+                list!![position].childPos = MessageDetail.viewList!!.indexOf(holder)
         }
     }
 
@@ -222,6 +222,9 @@ class MessageUploadedAdapter(context: Context, list: ArrayList<FilePojo>, activi
          */
         override fun doInBackground(vararg f_url: String): String? {
             var count: Int = 0
+            // The file being written, so a download cut short leaves no partial file that a later
+            // click would open.
+            var partial: File? = null
             try {
                 val url = URL(f_url[0])
                 val connection: URLConnection = url.openConnection()
@@ -251,6 +254,7 @@ class MessageUploadedAdapter(context: Context, list: ArrayList<FilePojo>, activi
                 }
 
                 val output: FileOutputStream = FileOutputStream(outputFile)
+                partial = outputFile
                 val data = ByteArray(1024)
 
                 var total: Long = 0
@@ -262,7 +266,8 @@ class MessageUploadedAdapter(context: Context, list: ArrayList<FilePojo>, activi
                     // publishing the progress....
                     // After this onProgressUpdate will be called
 
-                    publishProgress("" + ((total * 100 / lengthOfFile).toInt()))
+                    // An unknown (-1) or zero length gives no percentage.
+                    if (lengthOfFile > 0) publishProgress("" + ((total * 100 / lengthOfFile).toInt()))
 
                     // writing data to file
                     output.write(data, 0, count)
@@ -278,17 +283,20 @@ class MessageUploadedAdapter(context: Context, list: ArrayList<FilePojo>, activi
                 return "Downloaded at: $folder$fileName"
             } catch (e: Exception) {
                 Log.e("Error: ", e.message)
+                partial?.delete()
             }
             return null
 
         }
 
         override fun onProgressUpdate(vararg progress: String) {
-            MessageDetail.viewList!![positionSelect].itemView.findViewById<CircularSeekBar>(R.id.progress).circleProgressColor = MessageDetail.globalContext!!.resources.getColor(R.color.colorPrimary)
-            MessageDetail.viewList!![positionSelect].itemView.findViewById<CircularSeekBar>(R.id.progress).setPointerColor(0)
+            // A holder rebound to another row since the click is left as that row shows it.
+            val shown = MessageDetail.viewList!![positionSelect].filename.text.toString() == fileName
+            if (shown) MessageDetail.viewList!![positionSelect].itemView.findViewById<CircularSeekBar>(R.id.progress).circleProgressColor = MessageDetail.globalContext!!.resources.getColor(R.color.colorPrimary)
+            if (shown) MessageDetail.viewList!![positionSelect].itemView.findViewById<CircularSeekBar>(R.id.progress).setPointerColor(0)
             val i = Integer.parseInt(progress[0])
             val progressFloat = i.toFloat()
-            MessageDetail.viewList!![positionSelect].itemView.findViewById<CircularSeekBar>(R.id.progress).setProgress(progressFloat)
+            if (shown) MessageDetail.viewList!![positionSelect].itemView.findViewById<CircularSeekBar>(R.id.progress).setProgress(progressFloat)
             // Only an exact 100 from the last chunk shows the success message.
             if (i == 100)
                 Toast.makeText(MessageDetail.globalContext, "File downloaded successfully", Toast.LENGTH_SHORT).show()

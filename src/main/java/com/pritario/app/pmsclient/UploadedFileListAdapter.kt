@@ -221,12 +221,12 @@ class UploadedFileListAdapter(context: Context, list: ArrayList<FilePojo>, activ
                     Utils.verifyPermissions(PermissionUtils.HOMEPAGE_PERMISSION, activity)
                 }
             }
-            // Register the holder so a running download can update its progress bar
-            TicketDetail.viewList.add(holder)
+            // Register the holder once, so a running download can update its progress bar
+            if (!TicketDetail.viewList.contains(holder)) TicketDetail.viewList.add(holder)
             if(TicketDetail.viewList.size>0){
-                // Records the index of the holder just added, so a download started from this row
-                // can find its progress bar in TicketDetail.viewList.
-                list!![position].setChildPos(TicketDetail.viewList.size-1)
+                // Records the index of the holder that shows this row now, so a download started
+                // from this row can find its progress bar in TicketDetail.viewList.
+                list!![position].setChildPos(TicketDetail.viewList.indexOf(holder))
             }
 
 
@@ -276,6 +276,11 @@ class UploadedFileListAdapter(context: Context, list: ArrayList<FilePojo>, activ
         }
 
         override fun doInBackground(vararg f_url: String): String? {
+            // Kept outside the try, so a failed download closes its streams and leaves no partial
+            // file that a later tap would open.
+            var inputs: BufferedInputStream? = null
+            var outputs: FileOutputStream? = null
+            var partial: File? = null
             try {
 
                 var url = URL(f_url[0])
@@ -285,7 +290,7 @@ class UploadedFileListAdapter(context: Context, list: ArrayList<FilePojo>, activ
                 var lengthOfFile = connection.contentLength
 
                 // input stream to read file - with 8k buffer
-                var inputs = BufferedInputStream(url.openStream(), 8192)
+                inputs = BufferedInputStream(url.openStream(), 8192)
 
                 var timestamp = SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(Date())
 
@@ -303,7 +308,8 @@ class UploadedFileListAdapter(context: Context, list: ArrayList<FilePojo>, activ
                     inputs.close()
                     return null
                 }
-                var outputs = FileOutputStream(file);
+                outputs = FileOutputStream(file);
+                partial = file
                 var data = ByteArray(1024)
                 var total: Long = 0
                                while (true) {
@@ -332,6 +338,9 @@ class UploadedFileListAdapter(context: Context, list: ArrayList<FilePojo>, activ
                 // Any failure while connecting, reading or writing ends up here, returns null and
                 // leads to the failure toast.
                 Log.e("Error: ", e.message)
+                outputs?.close()
+                inputs?.close()
+                partial?.delete()
             }
 
             return null
@@ -342,21 +351,23 @@ class UploadedFileListAdapter(context: Context, list: ArrayList<FilePojo>, activ
             // time; the progress bar is looked up again from that holder's itemView on each
             // update.
             var adapterVal=TicketDetail.viewList.get(positionSelect)
+            // A holder rebound to another row since the tap is left as that row shows it.
+            val shown = adapterVal.filename.text.toString() == fileName
             var itemView1=adapterVal.itemView
             var progressBarVal=itemView1.findViewById<CircularSeekBar>(R.id.progress)
-            progressBarVal.setCircleProgressColor(TicketDetail.globalContext!!.resources.getColor(R.color.colorPrimary))
+            if (shown) progressBarVal.setCircleProgressColor(TicketDetail.globalContext!!.resources.getColor(R.color.colorPrimary))
 
             var adapterVal1=TicketDetail.viewList.get(positionSelect)
             var itemView11=adapterVal1.itemView
             var progressBarVal1=itemView11.findViewById<CircularSeekBar>(R.id.progress)
-            progressBarVal1.setPointerColor(Color.TRANSPARENT)
+            if (shown) progressBarVal1.setPointerColor(Color.TRANSPARENT)
             // setting progress percentage
             var progressValue=progress[0].toInt()
 
             var adapterVal12=TicketDetail.viewList.get(positionSelect)
             var itemView12=adapterVal12.itemView
             var progressBarVal12=itemView12.findViewById<CircularSeekBar>(R.id.progress)
-            progressBarVal12.setProgress(progressValue.toFloat())
+            if (shown) progressBarVal12.setProgress(progressValue.toFloat())
 
             // Reaches 100 only when the bytes read equal the reported length, so the success toast
             // comes from progress, not from onPostExecute.

@@ -86,6 +86,14 @@ class AnnouncementTest : AppTest() {
     }
 
     @Test
+    fun detailShowsItsTextWhenTheFolderCannotBeListed() {
+        File(Environment.getExternalStorageDirectory(), "PMSClient").writeText("") // a plain file: listing it gives null
+        openList()
+        openDetail()
+        assertEquals("Office closed on Friday", view<AnnouncementDetail>().findViewById<TextView>(R.id.titleTxt).text.toString())
+    }
+
+    @Test
     fun fileDownloadsThenShowsFullAndOpens() {
         openList()
         openDetail()

@@ -182,6 +182,17 @@ class DashboardTest : AppTest() {
         assertTrue(opened.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
 
+    @Test
+    fun filesOpenWhenTheFolderCannotBeListedAndAFailedUploadAddsNoRow() {
+        folder.apply { parentFile!!.mkdirs() }.writeText("") // a plain file: listing it gives null
+        openFiles()
+        assertEquals(0f to color(R.color.bgcolor), ring(1))
+        server.stop()
+        pick("notes.txt", 12)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Something went wrong" }
+        assertEquals(listOf("sitemap.txt", "spec.txt"), fileNames())
+    }
+
     private fun pick(name: String, size: Long) {
         val picked = File(app.filesDir, name).apply { RandomAccessFile(this, "rw").use { it.setLength(size) } }
         main.supportFragmentManager.fragments.filterIsInstance<FileList>().single()

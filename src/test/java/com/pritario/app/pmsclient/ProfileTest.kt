@@ -113,6 +113,12 @@ class ProfileTest : AppTest() {
         val uploaded = AppPreferences.getStringFromStore(Preference_Constants.PREF_KEY_USER_UPLOADEDPATH).substringAfterLast('/')
         refresh(profile)
         waitForPhoto { it == uploaded }
+        server.stop() // a failed upload closes the dialog too
+        profile.onActivityResult(234, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        val failed = ShadowDialog.getLatestDialog()
+        assertTrue(failed.isShowing)
+        Robolectric.buildService(FileUploadService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 0)
+        waitUntil { !failed.isShowing }
     }
 
     private fun changePassword(): ChangePassword {
