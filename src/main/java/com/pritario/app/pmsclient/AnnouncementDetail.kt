@@ -303,7 +303,7 @@ class AnnouncementDetail : BaseFragment(), View.OnClickListener, AnnounceFileAda
                             val description = jObject.getString("description")
                             val profile_image = jObject.getString("profile_image")
 
-                            view!!.findViewById<WebView>(R.id.descriptionTxt).loadData(description, "text/html", null)
+                            view!!.findViewById<WebView>(R.id.descriptionTxt).loadDataWithBaseURL(null, description, "text/html", "UTF-8", null)
 
                             val jsonArray = jObject.getJSONArray("files")
                             for (i in 0 until jsonArray.length())

@@ -80,7 +80,7 @@ class AnnouncementTest : AppTest() {
         assertEquals("Office closed on Friday", detail.findViewById<TextView>(R.id.titleTxt).text.toString())
         assertEquals("Priya Shah", detail.findViewById<TextView>(R.id.name).text.toString())
         assertEquals("2024-03-10 - 2024-03-15", detail.findViewById<TextView>(R.id.date).text.toString())
-        assertTrue(shadowOf(detail.findViewById<WebView>(R.id.descriptionTxt)).lastLoadData.data.contains("<b>Friday</b>"))
+        shadowOf(detail.findViewById<WebView>(R.id.descriptionTxt)).lastLoadDataWithBaseURL.let { assertTrue(it.data.contains("<b>Friday</b>") && it.encoding == "UTF-8") }
         assertEquals("holiday-plan.txt", holder<AnnounceFileAdapter.ItemHolder>(files, 0).filename.text.toString())
         assertFalse(badge)
         main.onBackPressed()
