@@ -62,6 +62,7 @@ class TypeListAdapter(context: Context, list: ArrayList<CommonPojo>) : RecyclerV
                             list!![i].isChecked = false
                         }
                     }
+                    notifyDataSetChanged()
                     listen.onClickevent(list!![position])
                 }
             })
