@@ -18,8 +18,6 @@ import com.pritario.app.pmsclient.AppTest
 import com.pritario.app.pmsclient.CommonPojo
 import com.pritario.app.pmsclient.MainActivity
 import com.pritario.app.pmsclient.R
-import com.pritario.app.retrofit.ApiClient
-import okhttp3.OkHttpClient
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -142,9 +140,6 @@ class MessageTest : AppTest() {
         val inbox = top<InboxList>()
         waitUntil { inbox.list.any { it.subject == "Budget" && it.isChecked && it.fileStatus } }
     }
-
-    /** Runs the main looper until no request is running, then once more for the last answer. */
-    private fun settle() { waitUntil { (ApiClient.client!!.callFactory() as OkHttpClient).dispatcher().runningCallsCount() == 0 }; idleFor(10) }
 
     @Test
     fun leavingComposeOrInboxMidRequestKeepsTheAppUp() {

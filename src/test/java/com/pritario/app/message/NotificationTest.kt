@@ -17,7 +17,6 @@ import com.pritario.app.pmsclient.MainActivity
 import com.pritario.app.pmsclient.R
 import com.pritario.app.retrofit.ApiClient
 import com.pritario.app.retrofit.ApiInterface
-import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -78,8 +77,7 @@ class NotificationTest : AppTest() {
         rows.scrollBy(0, 100000)
         first.lay.performClick()
         main.supportFragmentManager.executePendingTransactions()
-        waitUntil { (ApiClient.client!!.callFactory() as OkHttpClient).dispatcher().runningCallsCount() == 0 }
-        idleFor(10)
+        settle()
     }
 
     @Test

@@ -14,6 +14,7 @@ import com.pritario.app.helper.AppPreferences
 import com.pritario.app.helper.Preference_Constants
 import com.pritario.app.retrofit.ApiClient
 import com.pritario.app.stubs.StubServer
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -55,6 +56,9 @@ abstract class AppTest {
             Thread.sleep(15)
         }
     }
+
+    /** Runs the main looper until no request is running, then once more for the last answer. */
+    fun settle() { waitUntil { (ApiClient.client!!.callFactory() as OkHttpClient).dispatcher().runningCallsCount() == 0 }; idleFor(10) }
 
     fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
