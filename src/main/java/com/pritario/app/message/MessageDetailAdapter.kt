@@ -139,7 +139,7 @@ class MessageDetailAdapter(context: Context, list: ArrayList<CommonPojo>, activi
                 holder.downarrow.visibility = View.GONE
             // A new file adapter is built on every bind.
             holder.listAdapter = MessageUploadedAdapter(context, pojoArrayList, activity)
-            (holder as ItemHolder).recycler_file.adapter = holder.listAdapter
+            holder.recycler_file.adapter = holder.listAdapter
             holder.lay.setOnClickListener(object:View.OnClickListener{
                 override fun onClick(v: View?) {
                     // `position` is the value captured at bind time. Rows with a short comment and
@@ -149,20 +149,20 @@ class MessageDetailAdapter(context: Context, list: ArrayList<CommonPojo>, activi
                         // adapter; `isChecked` keeps the state so the next bind matches.
                         if (list!!.get(position).isChecked()) {
                             list!!.get(position).setChecked(false)
-                            (holder as ItemHolder).recyclerLay.visibility = View.GONE
-                            (holder as ItemHolder).description.visibility = View.GONE
-                            (holder as ItemHolder).comment.visibility = View.VISIBLE
-                            (holder as ItemHolder).downarrow.rotation = 0f
+                            holder.recyclerLay.visibility = View.GONE
+                            holder.description.visibility = View.GONE
+                            holder.comment.visibility = View.VISIBLE
+                            holder.downarrow.rotation = 0f
                         } else {
                             list!!.get(position).setChecked(true)
                             //Expand item, showing attachments if any
                             if (list!!.get(position).getFileList().size > 0)
-                                (holder as ItemHolder).recyclerLay.visibility = View.VISIBLE
+                                holder.recyclerLay.visibility = View.VISIBLE
                             else
-                                (holder as ItemHolder).recyclerLay.visibility = View.GONE
-                            (holder as ItemHolder).description.visibility = View.VISIBLE
-                            (holder as ItemHolder).comment.visibility = View.GONE
-                            (holder as ItemHolder).downarrow.rotation = 180f
+                                holder.recyclerLay.visibility = View.GONE
+                            holder.description.visibility = View.VISIBLE
+                            holder.comment.visibility = View.GONE
+                            holder.downarrow.rotation = 180f
 
                         }
                     }

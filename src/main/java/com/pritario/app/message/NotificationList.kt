@@ -101,7 +101,7 @@ class NotificationList : BaseFragment(), View.OnClickListener, NotificationAdapt
         listAdapter = NotificationAdapter(activity!!.applicationContext, list, activity as Activity)
         // Rows added to `list` later must each be followed by a notify call on this adapter.
         requireView().findViewById<RecyclerView>(R.id.recycler_view)!!.adapter = listAdapter
-        (listAdapter as NotificationAdapter).setListen(this)
+        listAdapter.setListen(this)
         ScrollMethod()
         PullToRefreshListener()
     }

@@ -378,8 +378,8 @@ class SentItemList : BaseFragment(), View.OnClickListener, InboxAdapter.clickLis
         if (view is ViewGroup) {
             // The recursion reaches every descendant, so nested EditTexts are skipped but their
             // containers still hide the keyboard.
-            for (i in 0 until (view as ViewGroup).childCount) {
-                val innerView = (view as ViewGroup).getChildAt(i)
+            for (i in 0 until view.childCount) {
+                val innerView = view.getChildAt(i)
                 setupUI(act, innerView)
             }
         }

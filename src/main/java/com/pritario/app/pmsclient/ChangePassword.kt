@@ -1,6 +1,5 @@
 package com.pritario.app.pmsclient
 
-import android.app.Activity
 import android.os.Bundle
 import android.text.Editable
 import android.util.Log
@@ -104,7 +103,7 @@ class ChangePassword : BaseFragment(), View.OnClickListener, Utils.KeyboardListe
                     // destroyed; the UI is restored only while it still exists.
                     if (view != null) {
                         val hidekeyboard: LinearLayout = requireView().findViewById(R.id.parentLay)
-                        Utils.hideSoftKeyboard(activity!! as Activity, hidekeyboard)
+                        Utils.hideSoftKeyboard(activity!!, hidekeyboard)
                         change.text = resources.getString(R.string.change)
                         val progress: ProgressBar = requireView().findViewById(R.id.progress)
                         progress.visibility = View.GONE
@@ -299,7 +298,7 @@ class ChangePassword : BaseFragment(), View.OnClickListener, Utils.KeyboardListe
         // Hides the keyboard only when the parentLay container is present in the current view.
         if (requireView().findViewById<LinearLayout>(R.id.parentLay) != null) {
             Utils.hideSoftKeyboard(
-                activity!! as Activity,
+                activity!!,
                 requireView().findViewById<LinearLayout>(R.id.parentLay)
             )
         }

@@ -492,7 +492,7 @@ class Profile : BaseFragment(), View.OnClickListener, ProgressRequestBody.Upload
     }
 
     fun ApiCall() {
-        val intent: Intent = Intent(activity!! as Context, FileUploadService::class.java)
+        val intent: Intent = Intent(activity!!, FileUploadService::class.java)
         intent.putExtra(FileUploadService.FILEPATH, filepath)
         activity!!.startService(intent)
     }
@@ -564,7 +564,7 @@ class Profile : BaseFragment(), View.OnClickListener, ProgressRequestBody.Upload
 
     private fun setDialog() {
         val builder: AlertDialog.Builder =
-            AlertDialog.Builder(activity!! as Context)
+            AlertDialog.Builder(activity!!)
         builder.setView(R.layout.progress)
         dialog = builder.create()
     }
@@ -594,7 +594,7 @@ class Profile : BaseFragment(), View.OnClickListener, ProgressRequestBody.Upload
      * Asks for confirmation before logging out; "no" only closes the dialog.
      */
     fun open() {
-        val dialog = Dialog(activity!! as Context)
+        val dialog = Dialog(activity!!)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.logout_dialog)
         val yesBtn = dialog.findViewById<View>(R.id.yes)

@@ -63,7 +63,7 @@ class TicketCommentAdapter(context: Context, list: ArrayList<CommonPojo>, activi
 
         if (holder is ItemHolder) {
 
-            val itemHolder = holder as ItemHolder
+            val itemHolder = holder
 
             itemHolder.date.text = list!![position].getStartDate()
             itemHolder.user_name.text = list!![position].getUserName()

@@ -135,7 +135,7 @@ class TicketDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cli
         setDialog()
         setFilters()
         ListenEdittext()
-        setupUI(activity!! as Activity, view.findViewById(R.id.parentLay))
+        setupUI(activity!!, view.findViewById(R.id.parentLay))
         expand_lay.setOnClickListener(this)
         attach.setOnClickListener(this)
         sendLay.setOnClickListener(this)
@@ -424,7 +424,7 @@ class TicketDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cli
                     commentList.add(0,commentPojo)
                     commentAdapter!!.notifyItemRangeInserted(0,1)
                     fileArray = JSONArray()
-                    Utils.hideSoftKeyboard(activity!! as Activity, parentLay)
+                    Utils.hideSoftKeyboard(activity!!, parentLay)
                     if(NetworkReceiver.isConnected()){
                         CommentPost()
                         Utils.showSnack(activity!!.applicationContext, view!!, true)
@@ -449,14 +449,14 @@ class TicketDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cli
 
             }
             R.id.attach->{
-                if (Utils.checkPermissionsArray(PermissionUtils.HOMEPAGE_PERMISSION, activity!! as Activity)) {
+                if (Utils.checkPermissionsArray(PermissionUtils.HOMEPAGE_PERMISSION, activity!!)) {
                     // Picking is blocked while the download flag is set; the flag is changed
                     // through setClickDownLoad.
                     if (!isClickDownLoad)
                         openFilePick()
                     else
                         Toast.makeText(activity!!.applicationContext, "" + resources.getString(R.string.waitdownload), Toast.LENGTH_SHORT).show()
-                } else Utils.verifyPermissions(PermissionUtils.HOMEPAGE_PERMISSION, activity!! as Activity)
+                } else Utils.verifyPermissions(PermissionUtils.HOMEPAGE_PERMISSION, activity!!)
 
             }
         }
@@ -636,7 +636,7 @@ class TicketDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cli
     }
 
     private fun openPopup(v: View?) {
-        val popup = PopupMenu(activity!! as Context, v!!)
+        val popup = PopupMenu(activity!!, v!!)
         popup.inflate(R.menu.open_menu)
         popup.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
             override fun onMenuItemClick(item: MenuItem): Boolean {
@@ -663,7 +663,7 @@ class TicketDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cli
     }
 
     private fun closePopup(v: View?) {
-        val popup = PopupMenu(activity!! as Context, v!!)
+        val popup = PopupMenu(activity!!, v!!)
         popup.inflate(R.menu.close_menu)
         popup.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
             override fun onMenuItemClick(item: MenuItem): Boolean {
@@ -689,7 +689,7 @@ class TicketDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cli
         Log.e("inputParam", "-" + param)
         apiService.saveticketstatus(param,ticket_id).enqueue(object : Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>) {
-                Utils.hideSoftKeyboard(activity!! as Activity, parentLay)
+                Utils.hideSoftKeyboard(activity!!, parentLay)
                 if (response.isSuccessful) {
                     try {
                         val jsonResponse = response.body()!!.toString()
@@ -745,7 +745,7 @@ class TicketDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cli
      * rebuilt each time the view is created.
      */
     private fun setDialog() {
-        val dialog_builder = AlertDialog.Builder(activity!! as Context)
+        val dialog_builder = AlertDialog.Builder(activity!!)
         dialog_builder.setView(R.layout.progress_upload)
         dialog = dialog_builder.create()
     }

@@ -20,7 +20,6 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import androidx.core.content.ContextCompat
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -52,7 +51,7 @@ class TicketFragment : BaseFragment(), View.OnClickListener, TicketAdapter.click
      * screen for that id and notification id.
      */
     override fun fragmentClick(id: String, notifyId: String) {
-        mFragmentNavigation!!.pushFragment(TicketDetail.newInstance(id, notifyId) as Fragment)
+        mFragmentNavigation!!.pushFragment(TicketDetail.newInstance(id, notifyId))
     }
 
     internal var list: ArrayList<CommonPojo> = ArrayList()
@@ -371,7 +370,7 @@ class TicketFragment : BaseFragment(), View.OnClickListener, TicketAdapter.click
 
 
     override fun onClickevent(pojo: CommonPojo) {
-        if(Utils.checkPermissionsArray(PermissionUtils.HOMEPAGE_PERMISSION, requireActivity() as Activity)) {
+        if(Utils.checkPermissionsArray(PermissionUtils.HOMEPAGE_PERMISSION, requireActivity())) {
             if (mFragmentNavigation != null) {
                 // Sets the tag to false so the setText("") below clears the field without starting
                 // a search. searchKey is also reset, because it is static and would otherwise
@@ -379,10 +378,10 @@ class TicketFragment : BaseFragment(), View.OnClickListener, TicketAdapter.click
                 search_edit!!.tag = false
                 search_edit!!.setText("")
                 searchKey = ""
-                mFragmentNavigation!!.pushFragment(TicketDetail.newInstance(pojo.id!!, "") as Fragment)
+                mFragmentNavigation!!.pushFragment(TicketDetail.newInstance(pojo.id!!, ""))
             }
         }else {
-            Utils.verifyPermissions(PermissionUtils.HOMEPAGE_PERMISSION, (requireActivity() as Activity))
+            Utils.verifyPermissions(PermissionUtils.HOMEPAGE_PERMISSION, requireActivity())
         }
 
     }
@@ -405,7 +404,7 @@ class TicketFragment : BaseFragment(), View.OnClickListener, TicketAdapter.click
                 if (mFragmentNavigation != null) {
                     // Dashboard.selectProjectID must be set before the button is tapped, because
                     // !! throws if it is null.
-                    mFragmentNavigation!!.pushFragment(CreateTicket.newInstance(Dashboard.selectProjectID!!) as Fragment)
+                    mFragmentNavigation!!.pushFragment(CreateTicket.newInstance(Dashboard.selectProjectID!!))
                 }
             }
             // Resets searchKey before setText so the text watcher sees an empty key. If the field
@@ -416,7 +415,7 @@ class TicketFragment : BaseFragment(), View.OnClickListener, TicketAdapter.click
                 requireView().findViewById<RelativeLayout>(R.id.search).visibility = View.VISIBLE
                 requireView().findViewById<RelativeLayout>(R.id.search_layout).visibility = View.GONE
                 requireView().findViewById<TextView>(R.id.title).visibility = View.VISIBLE
-                Utils.hideSoftKeyboard(requireActivity() as Activity, search_edit!!)
+                Utils.hideSoftKeyboard(requireActivity(), search_edit!!)
             }
         }
     }
@@ -491,7 +490,7 @@ class TicketFragment : BaseFragment(), View.OnClickListener, TicketAdapter.click
                 // Returns true only for Done, which consumes the action after hiding the keyboard.
                 // Other actions fall through to the default handling.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    Utils.hideSoftKeyboard(requireActivity() as Activity, search_edit!!)
+                    Utils.hideSoftKeyboard(requireActivity(), search_edit!!)
                     isSubmit = true
                 }
                 return isSubmit
@@ -502,7 +501,7 @@ class TicketFragment : BaseFragment(), View.OnClickListener, TicketAdapter.click
         search_edit!!.setFilters(arrayOf(Utils.EMOJI_FILTER, filter))
 
 
-        setupUI(requireActivity() as Activity, requireView().findViewById(R.id.parentLay));
+        setupUI(requireActivity(), requireView().findViewById(R.id.parentLay));
     }
 
 
