@@ -64,7 +64,6 @@ class NotificationAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Loading rows get a LoadingHolder and nothing is bound to them.
         if (holder is ItemHolder) {
-            val holder = holder as ItemHolder
             holder.dateTxt.setText(list!!.get(position).startDate)
             // Type matching is case-sensitive, and any type other than "ticket" or "task" falls
             // through to the plain comment layout.

@@ -41,8 +41,6 @@ import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.net.URL
-import java.text.SimpleDateFormat
-import java.util.Date
 
 import org.json.JSONObject
 
@@ -203,7 +201,6 @@ class AnnouncementDetail : BaseFragment(), View.OnClickListener, AnnounceFileAda
 
                 input = BufferedInputStream(url.openStream(), 8192)
 
-                val timestamp = SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(Date())
                 fileName = f_url[0].substring(f_url[0].lastIndexOf('/') + 1, f_url[0].length)
 
                 folder = Environment.getExternalStorageDirectory().path + File.separator + "PMSClient/"
@@ -293,8 +290,6 @@ class AnnouncementDetail : BaseFragment(), View.OnClickListener, AnnounceFileAda
 
                             Dashboard.announceNotify = false
                             val jObject = jssonObject.getJSONObject("result")
-
-                            val announcementDetail = CommonPojo()
 
                             val name = jObject.getString("name")
                             val created_by = jObject.getString("created_by")

@@ -39,24 +39,23 @@ class FileListAdapter(// /   Context
 
   override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
     if (holder is ItemHolder) {
-      val holder1 = holder
-      holder1.filename.text = list!![position].fileName
+      holder.filename.text = list!![position].fileName
       // Holders are rebound, so both branches set every progress property. Checked rows show a
       // full ring in colorPrimary; the others reset to 0 in bgcolor.
       if (list!![position].isChecked) {
-        holder1.progressBar.progress = 100f
-        holder1.progressBar.setPointerColor(0)
-        holder1.progressBar.setCircleProgressColor(context.resources.getColor(R.color.colorPrimary))
+        holder.progressBar.progress = 100f
+        holder.progressBar.setPointerColor(0)
+        holder.progressBar.setCircleProgressColor(context.resources.getColor(R.color.colorPrimary))
       } else {
-        holder1.progressBar.progress = 0f
-        holder1.progressBar.setPointerColor(context.resources.getColor(R.color.bgcolor))
-        holder1.progressBar.setCircleProgressColor(context.resources.getColor(R.color.bgcolor))
-        holder1.progressBar.setPointerStrokeWidth(0f)
+        holder.progressBar.progress = 0f
+        holder.progressBar.setPointerColor(context.resources.getColor(R.color.bgcolor))
+        holder.progressBar.setCircleProgressColor(context.resources.getColor(R.color.bgcolor))
+        holder.progressBar.setPointerStrokeWidth(0f)
       }
       // The download area reports download=true and the row reports false, both with the position
       // captured at bind time.
-      holder1.downloadImg.setOnClickListener { listen.onClickevent(list!![position], position, true) }
-      holder1.lay.setOnClickListener {
+      holder.downloadImg.setOnClickListener { listen.onClickevent(list!![position], position, true) }
+      holder.lay.setOnClickListener {
         listen.onClickevent(list!![position], position, false)
       }
       // Appends only while viewList has no slot at this index. For example, at size 3 position 3

@@ -27,9 +27,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.net.URL
 import java.net.URLConnection
-import java.text.SimpleDateFormat
 import java.util.ArrayList
-import java.util.Date
 
 class MessageUploadedAdapter(context: Context, list: ArrayList<FilePojo>, activity: Activity) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val VIEW_TYPE_LOADING = -1
@@ -69,21 +67,20 @@ class MessageUploadedAdapter(context: Context, list: ArrayList<FilePojo>, activi
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder
                                   , position: Int) {
         if (holder is ItemHolder) {
-            val itemhoder = holder
-            itemhoder.filename.setText(list!![position].fileName)
+            holder.filename.setText(list!![position].fileName)
             // Both branches set the progress, pointer and circle colours, so a rebound holder
             // keeps nothing from its previous row. A checked row shows as fully downloaded.
             if (list!![position].isChecked){
-                itemhoder.progressBar.setProgress(100F)
-                itemhoder.progressBar.setPointerColor(0)
-                itemhoder.progressBar.circleProgressColor = context.resources.getColor(R.color.colorPrimary)
+                holder.progressBar.setProgress(100F)
+                holder.progressBar.setPointerColor(0)
+                holder.progressBar.circleProgressColor = context.resources.getColor(R.color.colorPrimary)
             }else{
-                itemhoder.progressBar.setProgress(0F)
-                itemhoder.progressBar.setPointerColor(context.resources.getColor(R.color.bgcolor))
-                itemhoder.progressBar.circleProgressColor = context.resources.getColor(R.color.bgcolor)
-                itemhoder.progressBar.setPointerStrokeWidth(0F)
+                holder.progressBar.setProgress(0F)
+                holder.progressBar.setPointerColor(context.resources.getColor(R.color.bgcolor))
+                holder.progressBar.circleProgressColor = context.resources.getColor(R.color.bgcolor)
+                holder.progressBar.setPointerStrokeWidth(0F)
             }
-            itemhoder.downloadImg.setOnClickListener(object : View.OnClickListener {
+            holder.downloadImg.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     Log.e("fileUrl", "-" + list!![position].filePath)
                     if (Utils.checkPermissionsArray(PermissionUtils.HOMEPAGE_PERMISSION, activity)) {
@@ -143,7 +140,7 @@ class MessageUploadedAdapter(context: Context, list: ArrayList<FilePojo>, activi
                     }
                 }
             })
-            itemhoder.lay.setOnClickListener(object : View.OnClickListener {
+            holder.lay.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     Log.e("fileUrl", "-" + list!![position].filePath)
                     if (Utils.checkPermissionsArray(PermissionUtils.HOMEPAGE_PERMISSION, activity)) {
@@ -234,7 +231,6 @@ class MessageUploadedAdapter(context: Context, list: ArrayList<FilePojo>, activi
                 // input stream to read file - with 8k buffer
                 val input: BufferedInputStream = BufferedInputStream(url.openStream(), 8192)
 
-                val timestamp = SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(Date())
                 folder = Environment.getExternalStorageDirectory().path + File.separator + "PMSClient/"
 
                 //create folder if it does not exist

@@ -200,7 +200,6 @@ class TaskList : BaseFragment(), View.OnClickListener, TaskFilter.StatusSelectLi
 
                         if (status == "true") {
                             val results = jsonObject.getJSONArray("result")
-                            val size = list.size
                             for (i in 0 until results.length()) {
                                 val commonPojo = CommonPojo()
                                 commonPojo.id = results.getJSONObject(i).getString("id")

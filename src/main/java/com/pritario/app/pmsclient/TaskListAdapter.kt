@@ -34,7 +34,6 @@ class TaskListAdapter(internal var context: Context, listArray: ArrayList<Common
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is ItemHolder) {
-            val holder = holder
 
             holder.task_name.text = list!!.get(position).taskName
             holder.start_date.text = list!!.get(position).startDate

@@ -26,9 +26,7 @@ import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.net.URL
-import java.text.SimpleDateFormat
 import java.util.ArrayList
-import java.util.Date
 
 class UploadedFileListAdapter(context: Context, list: ArrayList<FilePojo>, activity: Activity) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     internal var context: Context
@@ -292,8 +290,6 @@ class UploadedFileListAdapter(context: Context, list: ArrayList<FilePojo>, activ
                 // input stream to read file - with 8k buffer
                 inputs = BufferedInputStream(url.openStream(), 8192)
 
-                var timestamp = SimpleDateFormat("yyyy.MM.dd.HH.mm.ss").format(Date())
-
                 folder = Environment.getExternalStorageDirectory().path + File.separator + "PMSClient/";
                 var directory = File(folder);
                 if (!directory.exists()) {
@@ -353,21 +349,14 @@ class UploadedFileListAdapter(context: Context, list: ArrayList<FilePojo>, activ
             var adapterVal=TicketDetail.viewList.get(positionSelect)
             // A holder rebound to another row since the tap is left as that row shows it.
             val shown = adapterVal.filename.text.toString() == fileName
-            var itemView1=adapterVal.itemView
-            var progressBarVal=itemView1.findViewById<CircularSeekBar>(R.id.progress)
+            var progressBarVal=adapterVal.itemView.findViewById<CircularSeekBar>(R.id.progress)
             if (shown) progressBarVal.setCircleProgressColor(TicketDetail.globalContext!!.resources.getColor(R.color.colorPrimary))
 
-            var adapterVal1=TicketDetail.viewList.get(positionSelect)
-            var itemView11=adapterVal1.itemView
-            var progressBarVal1=itemView11.findViewById<CircularSeekBar>(R.id.progress)
-            if (shown) progressBarVal1.setPointerColor(Color.TRANSPARENT)
+            if (shown) progressBarVal.setPointerColor(Color.TRANSPARENT)
             // setting progress percentage
             var progressValue=progress[0].toInt()
 
-            var adapterVal12=TicketDetail.viewList.get(positionSelect)
-            var itemView12=adapterVal12.itemView
-            var progressBarVal12=itemView12.findViewById<CircularSeekBar>(R.id.progress)
-            if (shown) progressBarVal12.setProgress(progressValue.toFloat())
+            if (shown) progressBarVal.setProgress(progressValue.toFloat())
 
             // Reaches 100 only when the bytes read equal the reported length, so the success toast
             // comes from progress, not from onPostExecute.

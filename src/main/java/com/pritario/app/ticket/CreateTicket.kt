@@ -237,7 +237,6 @@ class CreateTicket : BaseFragment(), View.OnClickListener, TicketTypePopup.TypeL
         override fun doInBackground(vararg params: Void): JSONObject? {
             var resultObject: JSONObject? = null
             val body = RequestBody.create(MediaType.parse("*/*"), arrayByte)
-            val userId = AppPreferences.getStringFromStore(Preference_Constants.PREF_KEY_USER_ID)
             val name = RequestBody.create(MediaType.parse("multipart/form-data"), "ticket")
             val file = MultipartBody.Part.createFormData("manualFiles", fileName, body)
             // The extension is the text after the last dot, so "report.final.pdf" gives "pdf".

@@ -294,7 +294,6 @@ class TicketFragment : BaseFragment(), View.OnClickListener, TicketAdapter.click
 
                                 list.add(task)
                             }
-                         var   total_data_length = list.size
 
                             // Ticket type list
                             if (obj.has("ticket_types")) {
@@ -585,8 +584,7 @@ class TicketFragment : BaseFragment(), View.OnClickListener, TicketAdapter.click
                     Log.e("response", "->" + response.body()!!.toString())
                     val jsonResponse = response.body()!!.toString()
                     Log.e("jsonResponse", "TicketList$jsonResponse")
-                    val jsonObjectd = JSONObject(jsonResponse)
-                    return jsonObjectd
+                    return JSONObject(jsonResponse)
                 } else {
                     Log.e("response", "->response isSuccesful false " + response.body()!!.toString())
                 }
