@@ -501,9 +501,9 @@ class Profile : BaseFragment(), View.OnClickListener, ProgressRequestBody.Upload
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK) {
             if (resultCode == Activity.RESULT_OK) {
-                // Only results with request code 234 are handled; any other code is ignored, as is
-                // any result that is not RESULT_OK.
-                if (requestCode == 234) {
+                // Only results with request code PICK_IMAGE_ID are handled; any other code is
+                // ignored, as is any result that is not RESULT_OK.
+                if (requestCode == ImagePicker.PICK_IMAGE_ID) {
                     val bitmap = ImagePicker.getImageFromResult(
                         activity!!.applicationContext,
                         requestCode,

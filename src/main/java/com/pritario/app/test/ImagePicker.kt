@@ -9,11 +9,11 @@ import android.graphics.BitmapFactory
 import androidx.fragment.app.Fragment
 
 /**
- * Gallery pick: the chooser result comes back to the fragment with request code 234.
+ * Gallery pick: the chooser result comes back to the fragment with request code PICK_IMAGE_ID.
  */
 object ImagePicker {
 
-    private const val PICK_IMAGE_ID = 234
+    const val PICK_IMAGE_ID = 234
 
     fun pickImage(fragment: Fragment, title: String) {
         val intent = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")

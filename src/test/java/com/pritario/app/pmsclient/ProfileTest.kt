@@ -14,6 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.bottomnavigation.BottomNavigationMenuView
 import com.pritario.app.helper.AppPreferences
 import com.pritario.app.helper.Preference_Constants
+import com.pritario.app.test.ImagePicker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -115,7 +116,7 @@ class ProfileTest : AppTest() {
         refresh(profile)
         waitForPhoto { it == uploaded }
         server.stop() // a failed upload closes the dialog too
-        profile.onActivityResult(234, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        profile.onActivityResult(ImagePicker.PICK_IMAGE_ID, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
         val failed = ShadowDialog.getLatestDialog()
         assertTrue(failed.isShowing)
         Robolectric.buildService(FileUploadService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 0)
