@@ -40,21 +40,21 @@ class Utils {
     private var pListener: PermissionListener? = null
     private var fragmentClickListener: FragmentClickListener? = null
     private var messageClickListener: MessageClickListener? = null
-    private var taskClickListner: TaskClickListener? = null
+    private var taskClickListener: TaskClickListener? = null
 
     fun setKeyboardListener(listener: KeyboardListener) {
         mListener = listener
     }
 
     fun keyboardUpdate() {
-        mListener?.keboardlisten()
+        mListener?.keyboardListen()
     }
 
     fun setPermissionListener(listener: PermissionListener) {
         pListener = listener
     }
 
-    fun permissonUpdate() {
+    fun permissionUpdate() {
         pListener?.allowAction()
     }
 
@@ -71,7 +71,7 @@ class Utils {
     }
 
     fun TaskClick(id: String, notifyId: String) {
-        taskClickListner?.TaskClick(id, notifyId)
+        taskClickListener?.TaskClick(id, notifyId)
     }
 
     fun setMessageListener(listener: MessageClickListener) {
@@ -79,7 +79,7 @@ class Utils {
     }
 
     fun setTaskClickListener(listener: TaskClickListener) {
-        taskClickListner = listener
+        taskClickListener = listener
     }
 
     companion object {
@@ -437,7 +437,7 @@ class Utils {
     }
 
     interface KeyboardListener {
-        fun keboardlisten()
+        fun keyboardListen()
     }
 
     interface PermissionListener {

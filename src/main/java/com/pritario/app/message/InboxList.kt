@@ -59,7 +59,7 @@ class InboxList : BaseFragment(), View.OnClickListener, InboxAdapter.clickListen
      * row is a loading footer to drop.
      */
     internal var loading = false
-    internal var isFirstime = true
+    internal var isFirstTime = true
     internal var isSearch = false
     internal var list = ArrayList<CommonPojo>()
     internal lateinit var listAdapter: InboxAdapter
@@ -109,7 +109,7 @@ class InboxList : BaseFragment(), View.OnClickListener, InboxAdapter.clickListen
      */
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        isFirstime = true
+        isFirstTime = true
         loading = false
         isSearch = false
 
@@ -220,13 +220,13 @@ class InboxList : BaseFragment(), View.OnClickListener, InboxAdapter.clickListen
                 }
                 // The callback can arrive after the view is destroyed, where requireView() would
                 // throw, hence the null checks.
-                if (isFirstime && view != null) {
+                if (isFirstTime && view != null) {
                     requireView().findViewById<View>(R.id.progressBarLay).visibility = View.GONE
                     requireView().findViewById<View>(R.id.recycler_view).visibility = View.VISIBLE
                 }
                 if (view != null)
                     requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refreshlayout).isRefreshing = false
-                isFirstime = false
+                isFirstTime = false
 
                 if (response.isSuccessful) {
                     try {
@@ -301,7 +301,7 @@ class InboxList : BaseFragment(), View.OnClickListener, InboxAdapter.clickListen
 
             override fun onFailure(call: Call<String>, t: Throwable) {
                 Log.e("onFailure", "->" + t)
-                if (isFirstime && view != null) {
+                if (isFirstTime && view != null) {
                     requireView().findViewById<View>(R.id.progressBarLay).visibility = View.GONE
                     requireView().findViewById<View>(R.id.recycler_view).visibility = View.VISIBLE
                 }

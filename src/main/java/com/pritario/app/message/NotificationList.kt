@@ -50,7 +50,7 @@ class NotificationList : BaseFragment(), View.OnClickListener, NotificationAdapt
     internal lateinit var listAdapter: NotificationAdapter
     internal var apiService: ApiInterface
     internal val visibleThreshold = 5
-    internal var isFirstime = true
+    internal var isFirstTime = true
     internal var lastVisibleItem: Int = 0
     internal var totalItemCount: Int = 0
     /**
@@ -67,7 +67,7 @@ class NotificationList : BaseFragment(), View.OnClickListener, NotificationAdapt
     init {
         // Created when the fragment is constructed; throws if ApiClient.getClient() returns null.
         apiService = ApiClient.getClient()!!.create(ApiInterface::class.java)
-        isFirstime = true
+        isFirstTime = true
         limit = 15
     }
 
@@ -80,9 +80,9 @@ class NotificationList : BaseFragment(), View.OnClickListener, NotificationAdapt
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        isFirstime = true
-        val tittleText = requireView().findViewById<TextView>(R.id.title)
-        tittleText!!.text = resources.getString(R.string.notification)
+        isFirstTime = true
+        val titleText = requireView().findViewById<TextView>(R.id.title)
+        titleText!!.text = resources.getString(R.string.notification)
         val noItemText = requireView().findViewById<TextView>(R.id.no_data)
         noItemText!!.text = resources.getString(R.string.noitem)
         requireView().findViewById<ImageView>(R.id.nodata_icon)!!.setBackgroundResource(R.drawable.nonotification)
@@ -144,7 +144,7 @@ class NotificationList : BaseFragment(), View.OnClickListener, NotificationAdapt
                 }
                 // The progress layout is hidden only on the first response; isAdded keeps
                 // requireView from throwing once the fragment is detached.
-                if (isFirstime && isAdded) {
+                if (isFirstTime && isAdded) {
                     requireView().findViewById<RelativeLayout>(R.id.progressBarLay).visibility = View.GONE
                     requireView().findViewById<RecyclerView>(R.id.recycler_view).visibility = View.VISIBLE
                 }
@@ -152,7 +152,7 @@ class NotificationList : BaseFragment(), View.OnClickListener, NotificationAdapt
                     requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refreshlayout)!!.isRefreshing = false
                 }
                 // Cleared even when the response is unsuccessful or fails to parse.
-                isFirstime = false
+                isFirstTime = false
                 if (response.isSuccessful()) {
                     try {
                         val jsonResponse = response.body()!!.toString()
@@ -233,7 +233,7 @@ class NotificationList : BaseFragment(), View.OnClickListener, NotificationAdapt
 
             override fun onFailure(call: Call<String>, t: Throwable) {
                 Log.e("onFailure", "->" + t.toString())
-                if (isFirstime && isAdded) {
+                if (isFirstTime && isAdded) {
                     requireView().findViewById<RelativeLayout>(R.id.progressBarLay).visibility = View.GONE
                     requireView().findViewById<RecyclerView>(R.id.recycler_view).visibility = View.VISIBLE
                 }

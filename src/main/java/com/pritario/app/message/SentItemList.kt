@@ -53,7 +53,7 @@ class SentItemList : BaseFragment(), View.OnClickListener, InboxAdapter.clickLis
     internal lateinit var listAdapter: InboxAdapter
     internal var apiService = ApiClient.client!!.create(ApiInterface::class.java)
     internal val visibleThreshold = 5
-    internal var isFirstime = true
+    internal var isFirstTime = true
     internal var limit = 15
     internal var searchKey = ""
     internal var isSearch = false
@@ -69,7 +69,7 @@ class SentItemList : BaseFragment(), View.OnClickListener, InboxAdapter.clickLis
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        isFirstime = true
+        isFirstTime = true
         loading = false
         isSearch = false
         (requireView().findViewById<View>(R.id.fab) as FloatingActionButton).visibility = View.VISIBLE
@@ -166,7 +166,7 @@ class SentItemList : BaseFragment(), View.OnClickListener, InboxAdapter.clickLis
 
                 // The view check guards requireView, which throws once the fragment's view is gone
                 // before the callback arrives.
-                if(isFirstime && view!=null){
+                if(isFirstTime && view!=null){
                     (requireView().findViewById<View>(R.id.progressBarLay) as RelativeLayout).visibility = View.GONE
                     (requireView().findViewById<View>(R.id.recycler_view) as RecyclerView).visibility = View.VISIBLE
                 }
@@ -174,7 +174,7 @@ class SentItemList : BaseFragment(), View.OnClickListener, InboxAdapter.clickLis
 
                 // This is cleared on any response, successful or not, so later responses leave the
                 // progress overlay alone. onFailure does not clear it.
-                isFirstime = false
+                isFirstTime = false
                 if (response.isSuccessful) {
                     try {
                         val jsonResponse = response.body()
@@ -234,7 +234,7 @@ class SentItemList : BaseFragment(), View.OnClickListener, InboxAdapter.clickLis
 
             override fun onFailure(call: Call<String>, t: Throwable) {
                 Log.e("onFailure", "->" + t)
-                if(isFirstime && view != null){
+                if(isFirstTime && view != null){
                     (requireView().findViewById<View>(R.id.progressBarLay) as RelativeLayout).visibility = View.GONE
                     (requireView().findViewById<View>(R.id.recycler_view) as RecyclerView).visibility = View.VISIBLE
                 }

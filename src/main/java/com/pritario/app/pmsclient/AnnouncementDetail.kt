@@ -281,15 +281,15 @@ class AnnouncementDetail : BaseFragment(), View.OnClickListener, AnnounceFileAda
                     try {
                         val jsonResponse = response.body()!!.toString()
                         Log.e("jsonResponse", "AnnouncementDetail" + jsonResponse)
-                        val jssonObject = JSONObject(jsonResponse)
-                        val status = jssonObject.getString("status")
+                        val jsonObject = JSONObject(jsonResponse)
+                        val status = jsonObject.getString("status")
                         if (status == "true")
                         {
                             if (Dashboard.announceNotify && Dashboard.profileBadge)
                                 remove(4)
 
                             Dashboard.announceNotify = false
-                            val jObject = jssonObject.getJSONObject("result")
+                            val jObject = jsonObject.getJSONObject("result")
 
                             val name = jObject.getString("name")
                             val created_by = jObject.getString("created_by")

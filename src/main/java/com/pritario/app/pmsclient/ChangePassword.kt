@@ -79,7 +79,7 @@ class ChangePassword : BaseFragment(), View.OnClickListener, Utils.KeyboardListe
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Registers this fragment with the shared Utils instance so keboardlisten can hide the
+        // Registers this fragment with the shared Utils instance so keyboardListen can hide the
         // keyboard.
         Utils.getInstance().setKeyboardListener(this)
 
@@ -294,7 +294,7 @@ class ChangePassword : BaseFragment(), View.OnClickListener, Utils.KeyboardListe
         dialog = builder.create()
     }
 
-    override fun keboardlisten() {
+    override fun keyboardListen() {
         // Hides the keyboard only when the parentLay container is present in the current view.
         if (requireView().findViewById<LinearLayout>(R.id.parentLay) != null) {
             Utils.hideSoftKeyboard(

@@ -156,12 +156,12 @@ class Dashboard : BaseFragment(), View.OnClickListener, CustomBottomSheetDialogF
                             // For an empty array the range is 0..-1, so the loop does not run and
                             // the list stays empty.
                             for (i in 0..milestoneObj.length() - 1) {
-                                val jordersVO = MilestonePojo()
-                                jordersVO.taskName = milestoneObj.getJSONObject(i).getString("taskname")
-                                jordersVO.date = milestoneObj.getJSONObject(i).getString("due_date")
-                                jordersVO.description = milestoneObj.getJSONObject(i).getString("work_description")
-                                jordersVO.statusBar = milestoneObj.getJSONObject(i).getString("statusbar")
-                                milestonelist.add(jordersVO)
+                                val milestone = MilestonePojo()
+                                milestone.taskName = milestoneObj.getJSONObject(i).getString("taskname")
+                                milestone.date = milestoneObj.getJSONObject(i).getString("due_date")
+                                milestone.description = milestoneObj.getJSONObject(i).getString("work_description")
+                                milestone.statusBar = milestoneObj.getJSONObject(i).getString("statusbar")
+                                milestonelist.add(milestone)
                             }
 
                             val projectArray = resultparm.getJSONArray("projects")
@@ -313,8 +313,8 @@ class Dashboard : BaseFragment(), View.OnClickListener, CustomBottomSheetDialogF
                 // The listener goes into a static field on the sheet class before show(), so the
                 // sheet reports the choice back to this instance through onProjectSelect.
                 CustomBottomSheetDialogFragment.setProjectSelectListen(this)
-                val customBottomSheetDialogFragmentFrgament = CustomBottomSheetDialogFragment()
-                customBottomSheetDialogFragmentFrgament.show(activity!!.supportFragmentManager, "Dialog")
+                val customBottomSheetDialogFragment = CustomBottomSheetDialogFragment()
+                customBottomSheetDialogFragment.show(activity!!.supportFragmentManager, "Dialog")
             }
 
             R.id.fileLay ->

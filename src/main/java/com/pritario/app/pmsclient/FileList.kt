@@ -77,7 +77,7 @@ class FileList : BaseFragment(), View.OnClickListener, FileListAdapter.clickList
     }
 
     internal val visibleThreshold = 5
-    internal var isFirstime = true
+    internal var isFirstTime = true
     internal var limit = 30
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -204,11 +204,11 @@ class FileList : BaseFragment(), View.OnClickListener, FileListAdapter.clickList
                 }
                 // Only the first response or failure swaps the full-screen progress for the
                 // content.
-                if (isFirstime && view != null) {
+                if (isFirstTime && view != null) {
                     progressLay!!.visibility = View.GONE
                     parentLay!!.visibility = View.VISIBLE
                 }
-                isFirstime = false
+                isFirstTime = false
                 if (response.isSuccessful) {
                     try {
                         val jsonResponse = response.body()!!
@@ -279,7 +279,7 @@ class FileList : BaseFragment(), View.OnClickListener, FileListAdapter.clickList
                     list!!.removeAt(list.size - 1)
                     listAdapter.notifyItemRemoved(list.size)
                 }
-                if (isFirstime && view != null) {
+                if (isFirstTime && view != null) {
                     progressLay!!.visibility = View.GONE
                     parentLay!!.visibility = View.VISIBLE
                 }
@@ -499,12 +499,12 @@ class FileList : BaseFragment(), View.OnClickListener, FileListAdapter.clickList
 
             // Text after the last dot, e.g. "report.pdf" gives "pdf". With no dot, lastIndexOf
             // returns -1, so the substring starts at 0 and the whole name is sent.
-            val extaension = fileName.substring(fileName.lastIndexOf(".") + 1)
-            Log.e("extension", "-$extaension")
-            val extaensionType = RequestBody.create(
-                    MediaType.parse("multipart/form-data"), extaension)
+            val extension = fileName.substring(fileName.lastIndexOf(".") + 1)
+            Log.e("extension", "-$extension")
+            val extensionType = RequestBody.create(
+                    MediaType.parse("multipart/form-data"), extension)
             Log.e("inputParam", "-,$userid,$projectid,$fileName")
-            val call = apiUploadService.projectfileupload(fb, userid, projectid, extaensionType)
+            val call = apiUploadService.projectfileupload(fb, userid, projectid, extensionType)
 
             try {
                 val response = call.execute()

@@ -83,7 +83,7 @@ class MainActivity : AppCompatActivity(), BaseFragment.FragmentNavigation {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == Utils.VERIFY_PERMISSIONS_REQUEST && grantResults.isNotEmpty()
                 && grantResults.all { it == PackageManager.PERMISSION_GRANTED }) {
-            Utils.instance.permissonUpdate()
+            Utils.instance.permissionUpdate()
         }
     }
 

@@ -639,7 +639,7 @@ class Profile : BaseFragment(), View.OnClickListener, ProgressRequestBody.Upload
         if (accountReceiver != null) activity!!.unregisterReceiver(accountReceiver)
     }
 
-    override fun keboardlisten() {
+    override fun keyboardListen() {
         if (requireView().findViewById<LinearLayout>( R.id.parentLay) != null) {
             Utils.hideSoftKeyboard(activity!!, requireView().findViewById<LinearLayout>( R.id.parentLay) )
         }

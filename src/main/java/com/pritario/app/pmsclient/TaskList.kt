@@ -41,7 +41,7 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class TaskList : BaseFragment(), View.OnClickListener, TaskFilter.StatusSelectListen, Utils.KeyboardListener {
-    override fun keboardlisten() {
+    override fun keyboardListen() {
         // Only hides the keyboard while this fragment is on screen.
         if (search_edit != null && isVisible){
             Utils.hideSoftKeyboard(activity!!,search_edit)
@@ -161,7 +161,7 @@ class TaskList : BaseFragment(), View.OnClickListener, TaskFilter.StatusSelectLi
         })
     }
 
-    internal var isFirstime = true
+    internal var isFirstTime = true
     internal var limit = 10
     fun LoadTaskList(offsetCnt: Int) {
         val userId = AppPreferences.getStringFromStore(Preference_Constants.PREF_KEY_USER_ID)
@@ -480,9 +480,9 @@ class TaskList : BaseFragment(), View.OnClickListener, TaskFilter.StatusSelectLi
             bundle.putString("project_id", project_id)
             bundle.putString("notification_id", notify_id)
 
-            val sampleFragment = TaskList()
-            sampleFragment.arguments = bundle
-            return sampleFragment
+            val fragment = TaskList()
+            fragment.arguments = bundle
+            return fragment
         }
 
     }

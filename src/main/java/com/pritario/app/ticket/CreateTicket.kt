@@ -242,9 +242,9 @@ class CreateTicket : BaseFragment(), View.OnClickListener, TicketTypePopup.TypeL
             // The extension is the text after the last dot, so "report.final.pdf" gives "pdf".
             // With no dot, lastIndexOf is -1 and the whole name, such as "README", is sent.
             val lastIndex = fileName.lastIndexOf(".")
-            val extenstion = fileName.substring(lastIndex + 1)
-            Log.e("extension", "-" + extenstion)
-            val type = RequestBody.create(MediaType.parse("multipart/form-data"), extenstion)
+            val extension = fileName.substring(lastIndex + 1)
+            Log.e("extension", "-" + extension)
+            val type = RequestBody.create(MediaType.parse("multipart/form-data"), extension)
             Log.e("inputParam", "-" + fileName)
             val requestCall = apiUploadService.filesupload(file, name, type)
             try {
@@ -266,10 +266,10 @@ class CreateTicket : BaseFragment(), View.OnClickListener, TicketTypePopup.TypeL
                     }
                     Log.e("resultObject", "->" + resultObj)
                     if (status.equals("true", ignoreCase = true)) {
-                        val commondPojo = CommonPojo()
-                        commondPojo.id = resultObj!!.getString("id")
-                        commondPojo.fileName = resultObj.getString("file_name")
-                        commondPojo.filePath = resultObj.getString("file_url")
+                        val commonPojo = CommonPojo()
+                        commonPojo.id = resultObj!!.getString("id")
+                        commonPojo.fileName = resultObj.getString("file_name")
+                        commonPojo.filePath = resultObj.getString("file_url")
                     }
                 } else {
                     Log.e("response", "->response isSuccesful false " + response.body()!!)

@@ -68,7 +68,7 @@ class TicketFragment : BaseFragment(), View.OnClickListener, TicketAdapter.click
 
     internal lateinit var listAdapter: TicketAdapter
     internal var project_id:String? = null
-    internal var isFirstime = true
+    internal var isFirstTime = true
 
     companion object {
         /**
@@ -106,8 +106,8 @@ class TicketFragment : BaseFragment(), View.OnClickListener, TicketAdapter.click
         ticket_filterList.clear()
         ticket_filterList.addAll(Utils.getList())
 
-        val tittle = requireView().findViewById<TextView>(R.id.title)
-        tittle.text = resources.getString(R.string.tickets)
+        val title = requireView().findViewById<TextView>(R.id.title)
+        title.text = resources.getString(R.string.tickets)
         val filter = requireView().findViewById<RelativeLayout>(R.id.filter)
         filter.visibility = View.VISIBLE
         val search = requireView().findViewById<RelativeLayout>(R.id.search)
