@@ -68,7 +68,7 @@ import retrofit2.Response
 class ComposeMessage : BaseFragment(), View.OnClickListener, TicketFileAdapter.clickListen,
         UsersPopup.UserChooseListener {
 
-    internal var apiService: ApiInterface = ApiClient.getClient()!!.create(ApiInterface::class.java)
+    internal var apiService: ApiInterface = ApiClient.client!!.create(ApiInterface::class.java)
     private val FILE_SELECT_CODE = 0
 
     internal var to_userId: String = ""
@@ -393,7 +393,7 @@ class ComposeMessage : BaseFragment(), View.OnClickListener, TicketFileAdapter.c
      */
     class UploadFileTask(val arrayByte: ByteArray, var fileName: String, var recyclerView: RecyclerView) : AsyncTask<Void, Void, JSONObject>() {
 
-        var apiUploadService: ApiInterface = ApiClient.getClient()!!.create(ApiInterface::class.java)
+        var apiUploadService: ApiInterface = ApiClient.client!!.create(ApiInterface::class.java)
 
         override fun doInBackground(vararg voids: Void): JSONObject? {
 

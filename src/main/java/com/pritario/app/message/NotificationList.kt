@@ -65,8 +65,8 @@ class NotificationList : BaseFragment(), View.OnClickListener, NotificationAdapt
     internal var loading: Boolean = false
 
     init {
-        // Created when the fragment is constructed; throws if ApiClient.getClient() returns null.
-        apiService = ApiClient.getClient()!!.create(ApiInterface::class.java)
+        // Created when the fragment is constructed; throws if ApiClient.client returns null.
+        apiService = ApiClient.client!!.create(ApiInterface::class.java)
         isFirstTime = true
         limit = 15
     }

@@ -49,7 +49,7 @@ class ChangePassword : BaseFragment(), View.OnClickListener, Utils.KeyboardListe
     init {
         // Runs at construction, before any view exists; the `!!` throws if ApiClient has no
         // client.
-        apiService = ApiClient.getClient()!!.create(ApiInterface::class.java)
+        apiService = ApiClient.client!!.create(ApiInterface::class.java)
     }
 
 

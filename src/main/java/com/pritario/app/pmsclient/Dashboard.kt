@@ -42,7 +42,7 @@ class Dashboard : BaseFragment(), View.OnClickListener, CustomBottomSheetDialogF
     internal lateinit var fileLayout: RelativeLayout
     internal lateinit var progressLay: RelativeLayout
     internal lateinit var project_name: TextView
-    internal var apiService = ApiClient.getClient()!!.create(ApiInterface::class.java)
+    internal var apiService = ApiClient.client!!.create(ApiInterface::class.java)
     private var dialog: AlertDialog? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -32,7 +32,7 @@ class ProjectDetail : BaseFragment(), View.OnClickListener {
     lateinit var backLayout: RelativeLayout
     internal var project_id: String? = null
 
-    internal var apiService = ApiClient.getClient()!!.create(ApiInterface::class.java)
+    internal var apiService = ApiClient.client!!.create(ApiInterface::class.java)
     internal lateinit var progressLay: RelativeLayout
     internal lateinit var parentLayout: LinearLayout
     @SuppressLint("SetTextI18n")

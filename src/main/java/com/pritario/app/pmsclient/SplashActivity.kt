@@ -38,7 +38,7 @@ class SplashActivity : AppCompatActivity(),View.OnClickListener {
     private var deviceId:String = ""
     val emailPattern="[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+".toRegex()
     val EMAIL_ADDRESS_PATTERN:Pattern = Pattern.compile("[a-zA-Z0-9+._%-+]{1,256}@[a-zA-Z0-9][a-zA-Z0-9-]{0,64}(.[a-zA-Z0-9][a-zA-Z0-9-]{0,25})+")
-    internal var apiService: ApiInterface = ApiClient.getClient()!!.create(ApiInterface::class.java)
+    internal var apiService: ApiInterface = ApiClient.client!!.create(ApiInterface::class.java)
 
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)

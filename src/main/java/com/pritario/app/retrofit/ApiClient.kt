@@ -36,9 +36,6 @@ object ApiClient {
             return retrofit
         }
 
-    @JvmName("getClientCompat")
-    fun getClient(): Retrofit? = client
-
     fun getBaseUrl(): String {
         val url = BASE_URL
         Log.i("", "ApiClient getBaseUrl url $url")

@@ -68,7 +68,7 @@ class CreateTicket : BaseFragment(), View.OnClickListener, TicketTypePopup.TypeL
         TicketProjectPopup.TicketProjectSelectListen, TicketFileAdapter.clickListen {
 
     internal var ticketType_id: String = ""
-    internal var apiService = ApiClient.getClient()!!.create(ApiInterface::class.java)
+    internal var apiService = ApiClient.client!!.create(ApiInterface::class.java)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.create_ticket, container, false)
@@ -227,7 +227,7 @@ class CreateTicket : BaseFragment(), View.OnClickListener, TicketTypePopup.TypeL
      */
     class UploadFileTask(val arrayByte: ByteArray, var fileName: String, var recyclerView: RecyclerView) : AsyncTask<Void, Void, JSONObject>() {
 
-        var apiUploadService = ApiClient.getClient()!!.create(ApiInterface::class.java)
+        var apiUploadService = ApiClient.client!!.create(ApiInterface::class.java)
 
         override fun onPreExecute() {
             super.onPreExecute()

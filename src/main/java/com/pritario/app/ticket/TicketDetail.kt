@@ -86,7 +86,7 @@ class TicketDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cli
     internal var commentAdapter: TicketCommentAdapter? = null
 
     init {
-        apiService = ApiClient.getClient()!!.create(ApiInterface::class.java)
+        apiService = ApiClient.client!!.create(ApiInterface::class.java)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -538,7 +538,7 @@ class TicketDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cli
         var apiUploadService: ApiInterface
 
         init {
-            apiUploadService = ApiClient.getClient()!!.create(ApiInterface::class.java)
+            apiUploadService = ApiClient.client!!.create(ApiInterface::class.java)
         }
 
         override fun doInBackground(vararg params: Void): JSONObject? {

@@ -58,7 +58,7 @@ class TicketFragment : BaseFragment(), View.OnClickListener, TicketAdapter.click
     internal var limit = 10
     internal var offset = 0
     internal var loading = false
-    internal var apiService = ApiClient.getClient()!!.create(ApiInterface::class.java)
+    internal var apiService = ApiClient.client!!.create(ApiInterface::class.java)
     internal var search_edit: EditText? = null
     internal var isSearch = false
 
@@ -533,7 +533,7 @@ class TicketFragment : BaseFragment(), View.OnClickListener, TicketAdapter.click
      */
     class LoadListTask(array: ByteArray, offset: Int, lmt: Int, recycler_View: RecyclerView) : AsyncTask<Void?, Void?, JSONObject?>() {
 
-        var apiUploadService = ApiClient.getClient()!!.create(ApiInterface::class.java)
+        var apiUploadService = ApiClient.client!!.create(ApiInterface::class.java)
         val arrayByte: ByteArray
         var fileName = ""
         var filterStatus = ""
