@@ -16,11 +16,7 @@ class NetworkReceiver : BroadcastReceiver() {
     }
 
     companion object {
-        @JvmField
         var isConnected: Boolean = false
-
-        @JvmStatic
-        fun isConnected(): Boolean = isConnected
 
         fun isOnline(context: Context): Boolean {
             val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

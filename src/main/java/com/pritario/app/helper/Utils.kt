@@ -172,9 +172,6 @@ class Utils {
                 return mInstance as Utils
             }
 
-        @JvmName("getInstanceCompat")
-        fun getInstance(): Utils = instance
-
         fun isAppIsInBackground(context: Context): Boolean {
             var isInBackground = true
             val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager

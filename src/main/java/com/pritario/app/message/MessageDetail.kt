@@ -156,7 +156,7 @@ class MessageDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cl
         uploadedList.clear()
         viewList.clear()
         fileArray = JSONArray()
-        if (NetworkReceiver.isConnected()) {
+        if (NetworkReceiver.isConnected) {
             LoadData()
             Utils.showSnack(requireActivity().applicationContext, view, true)
         } else {
@@ -557,7 +557,7 @@ class MessageDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cl
                         // The stream is opened before the connectivity check, so a missing file
                         // shows the "not found" toast even when offline.
                         iStream = requireActivity().contentResolver.openInputStream(data.data!!)
-                        if (NetworkReceiver.isConnected()) {
+                        if (NetworkReceiver.isConnected) {
                             // Reads the whole file into memory. The size check above keeps this at
                             // about 10 MiB.
                             val inputData = getBytes(iStream!!)
@@ -594,7 +594,7 @@ class MessageDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cl
         moreOptions.inflate(R.menu.delete_menu)
         moreOptions.setOnMenuItemClickListener { item ->
             if (item.itemId == R.id.delete) {
-                if (NetworkReceiver.isConnected()) {
+                if (NetworkReceiver.isConnected) {
                     deleteMessage()
                     Utils.showSnack(requireActivity().applicationContext, view, true)
                 } else {

@@ -44,7 +44,7 @@ class MessageFragment : com.pritario.app.pmsclient.BaseFragment(), View.OnClickL
         this.view!!.findViewById<FloatingActionButton>(R.id.fab).setOnClickListener(this)
         // Message clicks delivered through Utils reach MessageClick only after this registration,
         // which happens once the view exists.
-        Utils.getInstance().setMessageListener(this)
+        Utils.instance.setMessageListener(this)
 
     }
 

@@ -146,20 +146,20 @@ class NotificationAdapter(
                     // granting it.
                     if (list!!.get(position).type.equals("ticket")) {
                         if (Utils.checkPermissionsArray(PermissionUtils.HOMEPAGE_PERMISSION,activity)){
-                            Utils.getInstance().fragmentClick(list!!.get(position).id,list!!.get(position).notifyId)
+                            Utils.instance.fragmentClick(list!!.get(position).id,list!!.get(position).notifyId)
                         }else{
                             Utils.verifyPermissions(PermissionUtils.HOMEPAGE_PERMISSION, activity)
                         }
                     } else if(list!!.get(position).type.equals("message")) {
                         if (Utils.checkPermissionsArray(PermissionUtils.HOMEPAGE_PERMISSION,activity)){
-                            Utils.getInstance().MessageClick(list!!.get(position).id,list!!.get(position).mode,list!!.get(position).notifyId)
+                            Utils.instance.MessageClick(list!!.get(position).id,list!!.get(position).mode,list!!.get(position).notifyId)
                         }else{
                             Utils.verifyPermissions(PermissionUtils.HOMEPAGE_PERMISSION, activity)
                         }
                     }else if(list!!.get(position).type.equals("task")){
                         // Tasks open without any permission check. Types other than ticket,
                         // message and task do nothing on click.
-                        Utils.getInstance().TaskClick(list!!.get(position).id,list!!.get(position).notifyId)
+                        Utils.instance.TaskClick(list!!.get(position).id,list!!.get(position).notifyId)
                     }
                 }
             })

@@ -88,7 +88,7 @@ class NotificationList : BaseFragment(), View.OnClickListener, NotificationAdapt
         requireView().findViewById<ImageView>(R.id.nodata_icon)!!.setBackgroundResource(R.drawable.nonotification)
         //Initialize Lists
         list = ArrayList()
-        if (NetworkReceiver.isConnected()) {
+        if (NetworkReceiver.isConnected) {
             LoadNotification(0)
             Utils.showSnack(activity!!.applicationContext, requireView(), true)
         } else {
@@ -109,7 +109,7 @@ class NotificationList : BaseFragment(), View.OnClickListener, NotificationAdapt
     fun PullToRefreshListener() {
         // Clears rows and sets `loading` before reloading from offset 0, so the empty list skips
         // the last-row removal in onResponse.
-        requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refreshlayout)!!.setOnRefreshListener { if (NetworkReceiver.isConnected()) {
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refreshlayout)!!.setOnRefreshListener { if (NetworkReceiver.isConnected) {
             list.clear()
             listAdapter!!.notifyDataSetChanged()
             loading = true

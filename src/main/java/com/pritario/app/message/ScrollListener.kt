@@ -16,7 +16,7 @@ class ScrollListener constructor(internal val recyclerViewLinearLayoutManager: N
             totalItemCount = manager.itemCount
             lastVisibleItem = manager.findLastVisibleItemPosition()
             if (!loading && totalItemCount <= lastVisibleItem + visibleThreshold && dy > 0) {
-                if (NetworkReceiver.isConnected()) {
+                if (NetworkReceiver.isConnected) {
                     list.add(CommonPojo("", true))
                     listAdapter.notifyItemInserted(list.size - 1)
                     offset = list.size - 1

@@ -55,7 +55,7 @@ class AnnouncementList : BaseFragment(), View.OnClickListener, AnnouncementAdapt
     fun PullToRefreshListener() {
         (view!!.findViewById<View>(R.id.swipe_refreshlayout) as SwipeRefreshLayout)
                 .setOnRefreshListener {
-                    if (NetworkReceiver.isConnected()) {
+                    if (NetworkReceiver.isConnected) {
                         // LoadList appends to the list rather than replacing it, so the old items
                         // are cleared first to avoid duplicates.
                         list.clear()
@@ -201,7 +201,7 @@ class AnnouncementList : BaseFragment(), View.OnClickListener, AnnouncementAdapt
         (view!!.findViewById<View>(R.id.no_data) as TextView).setText(resources.getString(R.string.noannounce))
         (view!!.findViewById<View>(R.id.nodata_icon) as ImageView)!!.setBackgroundResource(R.drawable.no_announcement)
 
-        if (NetworkReceiver.isConnected()) {
+        if (NetworkReceiver.isConnected) {
             LoadList()
             Utils.showSnack(activity!!.applicationContext, view!!, true)
         } else {

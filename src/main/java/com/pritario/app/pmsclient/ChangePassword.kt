@@ -81,7 +81,7 @@ class ChangePassword : BaseFragment(), View.OnClickListener, Utils.KeyboardListe
         super.onViewCreated(view, savedInstanceState)
         // Registers this fragment with the shared Utils instance so keyboardListen can hide the
         // keyboard.
-        Utils.getInstance().setKeyboardListener(this)
+        Utils.instance.setKeyboardListener(this)
 
     }
 

@@ -69,7 +69,7 @@ class Dashboard : BaseFragment(), View.OnClickListener, CustomBottomSheetDialogF
      */
     override fun onResume() {
         super.onResume()
-        if (NetworkReceiver.isConnected()) {
+        if (NetworkReceiver.isConnected) {
             LoadHome()
             Utils.showSnack(activity!!.applicationContext, view!!, true)
         } else {
@@ -90,7 +90,7 @@ class Dashboard : BaseFragment(), View.OnClickListener, CustomBottomSheetDialogF
         recyclerView.setAdapter(listAdapter)
         setDialog()
         // Registers on the Utils singleton so that task clicks raised there arrive in TaskClick.
-        Utils.getInstance().setTaskClickListener(this)
+        Utils.instance.setTaskClickListener(this)
         taskLay.setOnClickListener(this)
         fileLayout.setOnClickListener(this)
         detailLay.setOnClickListener(this)
@@ -101,7 +101,7 @@ class Dashboard : BaseFragment(), View.OnClickListener, CustomBottomSheetDialogF
 
     fun PullToRefreshListener() {
         view!!.findViewById<SwipeRefreshLayout>(R.id.swipe_refreshlayout).setOnRefreshListener {
-            if (NetworkReceiver.isConnected()) {
+            if (NetworkReceiver.isConnected) {
                 LoadHome()
                 Utils.showSnack(activity!!.applicationContext, view!!, true)
             } else {
@@ -288,7 +288,7 @@ class Dashboard : BaseFragment(), View.OnClickListener, CustomBottomSheetDialogF
         // Selecting a project only sets the ID and reloads. The response then writes back the
         // project_id the server actually returns.
         selectProjectID = pojo.getId()!!
-        if (NetworkReceiver.isConnected()) {
+        if (NetworkReceiver.isConnected) {
             LoadHome()
             Utils.showSnack(activity!!.applicationContext, view!!, true)
         } else {

@@ -126,7 +126,7 @@ class FileList : BaseFragment(), View.OnClickListener, FileListAdapter.clickList
         uploadCount = 0
         progressLay!!.visibility = View.VISIBLE
         parentLay!!.visibility = View.GONE
-        if (NetworkReceiver.isConnected()) {
+        if (NetworkReceiver.isConnected) {
             LoadFileList(offset)
             Utils.showSnack(activity!!.applicationContext, view!!, true)
         } else {
@@ -174,7 +174,7 @@ class FileList : BaseFragment(), View.OnClickListener, FileListAdapter.clickList
                     offset++
                     // Uploaded files were inserted at the top, so the server offset shifts by their count
                     val offsetCnt = offset * limit + uploadCount
-                    if (NetworkReceiver.isConnected()) {
+                    if (NetworkReceiver.isConnected) {
                         LoadFileList(offsetCnt)
                         if (view != null)
                             Utils.showSnack(activity!!.applicationContext, view!!, true)
@@ -328,7 +328,7 @@ class FileList : BaseFragment(), View.OnClickListener, FileListAdapter.clickList
                         // above bounds that.
                         fileStream = activity!!.contentResolver.openInputStream(data.data)
 
-                        if (NetworkReceiver.isConnected()) {
+                        if (NetworkReceiver.isConnected) {
                             UploadFileTask(activity as Activity, getBytes(fileStream!!), fileName, recyclerView, view!!.findViewById<TextView>(R.id.no_data)).execute()
                             Utils.showSnack(activity!!.applicationContext, view!!, true)
                         } else {
@@ -348,7 +348,7 @@ class FileList : BaseFragment(), View.OnClickListener, FileListAdapter.clickList
 
     override fun onClickevent(pojo: CommonPojo, posit: Int, download: Boolean) {
         if (Utils.checkPermissionsArray(PermissionUtils.HOMEPAGE_PERMISSION, activity as Activity)) {
-            if (NetworkReceiver.isConnected()) {
+            if (NetworkReceiver.isConnected) {
                 val currentFileName = pojo.getFileName()
                 // Same folder as localFiles() and downloadUrl. A row counts as downloaded when a
                 // file there has exactly its file name.

@@ -131,7 +131,7 @@ class ForgotPassword : AppCompatActivity(), View.OnClickListener {
                 finish()
             }
             R.id.done -> {
-                if (NetworkReceiver.isConnected()) {
+                if (NetworkReceiver.isConnected) {
 
                     if (validateEmail()) {
                         ForgotPassword()

@@ -106,7 +106,7 @@ class Profile : BaseFragment(), View.OnClickListener, ProgressRequestBody.Upload
 
             // The profile is only requested when connected; the snackbar reports the connection
             // state either way.
-            if (NetworkReceiver.isConnected()) {
+            if (NetworkReceiver.isConnected) {
                 getProfileData()
                 val applicationContext = activity!!.applicationContext
                 Utils.showSnack(applicationContext, container!!, true)
@@ -135,8 +135,8 @@ class Profile : BaseFragment(), View.OnClickListener, ProgressRequestBody.Upload
 
         // This fragment registers itself as the current keyboard and permission listener on the
         // shared Utils instance, replacing any earlier one.
-        Utils.getInstance().setKeyboardListener(this)
-        Utils.getInstance().setPermissionListener(this)
+        Utils.instance.setKeyboardListener(this)
+        Utils.instance.setPermissionListener(this)
 
         changePasswordLay.setOnClickListener(this)
         announceLay.setOnClickListener(this)
@@ -171,7 +171,7 @@ class Profile : BaseFragment(), View.OnClickListener, ProgressRequestBody.Upload
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refreshlayout)
             .setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
                 override fun onRefresh() {// Fetching data from server
-                    if (NetworkReceiver.isConnected()) {
+                    if (NetworkReceiver.isConnected) {
                         getProfileData()
                         val applicationContext = activity!!.applicationContext
                         Utils.showSnack(applicationContext, requireView(), true)
@@ -458,7 +458,7 @@ class Profile : BaseFragment(), View.OnClickListener, ProgressRequestBody.Upload
                 open()
             }
             R.id.save -> if (Validation()) {
-                if (NetworkReceiver.isConnected()) {
+                if (NetworkReceiver.isConnected) {
                     if (Utils.isInternetOn( activity!!)) {
                         requireView().findViewById<ProgressBar>( R.id.progress ).visibility = View.VISIBLE
                         saveTxt.text = ""

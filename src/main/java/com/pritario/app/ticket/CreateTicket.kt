@@ -415,7 +415,7 @@ class CreateTicket : BaseFragment(), View.OnClickListener, TicketTypePopup.TypeL
                 // The whole file is read into memory here. The task receives only bytes and a
                 // name, never the URI.
                 val inputStream = activity!!.contentResolver.openInputStream(uri)!!
-                if (NetworkReceiver.isConnected()) {
+                if (NetworkReceiver.isConnected) {
                     UploadFileTask(getBytes(inputStream), displayName, view!!.findViewById<View>(R.id.recycler_view) as RecyclerView).execute()
                     Utils.showSnack(activity!!.applicationContext, view!!, true)
                 } else {

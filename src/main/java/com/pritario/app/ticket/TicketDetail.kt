@@ -115,7 +115,7 @@ class TicketDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cli
         viewList.clear()
         fileArray = JSONArray()
 
-        if (NetworkReceiver.isConnected()){
+        if (NetworkReceiver.isConnected){
             LoadData()
             Utils.showSnack(activity!!.applicationContext, view!!, true)
         } else
@@ -425,7 +425,7 @@ class TicketDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cli
                     commentAdapter!!.notifyItemRangeInserted(0,1)
                     fileArray = JSONArray()
                     Utils.hideSoftKeyboard(activity!!, parentLay)
-                    if(NetworkReceiver.isConnected()){
+                    if(NetworkReceiver.isConnected){
                         CommentPost()
                         Utils.showSnack(activity!!.applicationContext, view!!, true)
                     }else {
@@ -506,7 +506,7 @@ class TicketDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cli
                 if (sizeInkb <= 10240) {
                     try {
                         val iStream = activity!!.contentResolver.openInputStream(data.data!!)
-                        if (NetworkReceiver.isConnected()) {
+                        if (NetworkReceiver.isConnected) {
                             // The whole file is read into memory before upload. The size check
                             // above caps it at about 10 MB.
                             val inputData = getBytes(iStream)

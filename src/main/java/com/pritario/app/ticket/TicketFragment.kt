@@ -154,7 +154,7 @@ class TicketFragment : BaseFragment(), View.OnClickListener, TicketAdapter.click
         // use listAdapter and the layout manager.
         ScrollMethod()
         editWatcher()
-        Utils.getInstance().setFragmentClickListener(this)
+        Utils.instance.setFragmentClickListener(this)
         PullToRefreshListener()
 
         search.setOnClickListener(this)
