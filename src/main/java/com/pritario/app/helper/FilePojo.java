@@ -19,7 +19,6 @@ public class FilePojo {
     public String getFilePath() { return filePath; }
     public void setFilePath(String filePath) { this.filePath = filePath; }
     public boolean isChecked() { return checked; }
-    public boolean getChecked() { return checked; }
     public void setChecked(boolean checked) { this.checked = checked; }
     public boolean isLoaded() { return loaded; }
     public void setLoaded(boolean loaded) { this.loaded = loaded; }

@@ -248,9 +248,9 @@ class InboxList : BaseFragment(), View.OnClickListener, InboxAdapter.clickListen
                                     // checked marks unread messages: it is the inverse of
                                     // read_status.
                                     if (result.getJSONObject(i).getString("read_status") == "true") {
-                                        item.checked = false
+                                        item.isChecked = false
                                     } else {
-                                        item.checked = true
+                                        item.isChecked = true
                                     }
                                     val subject = result.getJSONObject(i).getString("subject")
                                     item.subject = subject

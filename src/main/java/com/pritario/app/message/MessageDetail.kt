@@ -273,7 +273,7 @@ class MessageDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cl
                                             Log.e("check", "-" + file.absolutePath)
                                             val fileName = fileList[k].fileName
                                             if (fileName == file.name) {
-                                                fileList[k].checked = true
+                                                fileList[k].isChecked = true
                                             }
                                         }
                                     }
@@ -286,7 +286,7 @@ class MessageDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cl
                             // Only the last reply gets checked = true. An empty list is skipped,
                             // which avoids reading index -1.
                             if (commentList.size > 0) {
-                                commentList[commentList.size - 1].checked = true
+                                commentList[commentList.size - 1].isChecked = true
                             }
                             requireView().findViewById<RecyclerView>(R.id.recycler_comment).adapter!!.notifyDataSetChanged()
                             requireView().findViewById<TextView>(R.id.subject).text = subject
@@ -411,7 +411,7 @@ class MessageDetail : BaseFragment(), View.OnClickListener, TicketFileAdapter.cl
                                         Log.e("check", "-" + file.absolutePath)
                                         val fileName = fileList[k].fileName
                                         if (fileName == file.name) {
-                                            fileList[k].checked = true
+                                            fileList[k].isChecked = true
                                         }
                                     }
                                 }

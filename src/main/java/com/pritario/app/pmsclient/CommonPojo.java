@@ -110,7 +110,6 @@ public class CommonPojo {
     public String getNotifyId() { return notifyId; }
     public void setNotifyId(String notifyId) { this.notifyId = notifyId; }
     public boolean isChecked() { return checked; }
-    public boolean getChecked() { return checked; }
     public void setChecked(boolean checked) { this.checked = checked; }
     public boolean isLoaded() { return loaded; }
     public void setLoaded(boolean loaded) { this.loaded = loaded; }
