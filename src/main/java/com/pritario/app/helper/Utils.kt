@@ -122,18 +122,18 @@ class Utils {
                     .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
             // Check for network connections
-            if (connec.getNetworkInfo(0)?.state == NetworkInfo.State.CONNECTED ||
-                    connec.getNetworkInfo(0)?.state == NetworkInfo.State.CONNECTING ||
-                    connec.getNetworkInfo(1)?.state == NetworkInfo.State.CONNECTING ||
-                    connec.getNetworkInfo(1)?.state == NetworkInfo.State.CONNECTED) {
+            if (connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)?.state == NetworkInfo.State.CONNECTED ||
+                    connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)?.state == NetworkInfo.State.CONNECTING ||
+                    connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI)?.state == NetworkInfo.State.CONNECTING ||
+                    connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI)?.state == NetworkInfo.State.CONNECTED) {
 
                 return true
 
-            } else if (connec.getNetworkInfo(0)?.state == NetworkInfo.State.DISCONNECTED ||
-                    connec.getNetworkInfo(1)?.state == NetworkInfo.State.DISCONNECTED) {
+            } else if (connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)?.state == NetworkInfo.State.DISCONNECTED ||
+                    connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI)?.state == NetworkInfo.State.DISCONNECTED) {
 
-                // Networks 0 and 1 are TYPE_MOBILE and TYPE_WIFI. The toast shows only when either
-                // one reports DISCONNECTED; any other state returns false silently.
+                // The toast shows only when either network reports DISCONNECTED; any other state
+                // returns false silently.
                 Toast.makeText(context, " Please check your internet connection",
                         Toast.LENGTH_LONG).show()
                 return false

@@ -1,6 +1,7 @@
 package com.pritario.app.pmsclient
 
 import android.content.Context
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -44,7 +45,7 @@ class FileListAdapter(// /   Context
       // full ring in colorPrimary; the others reset to 0 in bgcolor.
       if (list!![position].isChecked) {
         holder.progressBar.progress = 100f
-        holder.progressBar.setPointerColor(0)
+        holder.progressBar.setPointerColor(Color.TRANSPARENT)
         holder.progressBar.setCircleProgressColor(context.resources.getColor(R.color.colorPrimary))
       } else {
         holder.progressBar.progress = 0f

@@ -2,6 +2,7 @@ package com.pritario.app.pmsclient
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
 import android.os.AsyncTask
 import android.os.Environment
 import android.util.Log
@@ -72,7 +73,7 @@ class MessageUploadedAdapter(context: Context, list: ArrayList<FilePojo>, activi
             // keeps nothing from its previous row. A checked row shows as fully downloaded.
             if (list!![position].isChecked){
                 holder.progressBar.setProgress(100F)
-                holder.progressBar.setPointerColor(0)
+                holder.progressBar.setPointerColor(Color.TRANSPARENT)
                 holder.progressBar.circleProgressColor = context.resources.getColor(R.color.colorPrimary)
             }else{
                 holder.progressBar.setProgress(0F)
