@@ -554,12 +554,17 @@ class FileList : BaseFragment(), View.OnClickListener, FileListAdapter.clickList
         override fun onPostExecute(result: JSONObject?) {
             super.onPostExecute(result)
             dialog!!.dismiss()
-            var status = if (result == null) "false" else ""
-            var message = if (result == null) "Something went wrong" else ""
-            if (result != null && result.has("status")) {
+            // No result means the upload request itself failed.
+            if (result == null) {
+                Toast.makeText(globalContext, "Something went wrong", Toast.LENGTH_SHORT).show()
+                return
+            }
+            var status = ""
+            var message = ""
+            if (result.has("status")) {
                 status = result.getString("status")
             }
-            if (result != null && result.has("message")) {
+            if (result.has("message")) {
                 message = result.getString("message")
             }
             // Only the exact string "false" counts as failure here. Any other value, including a
