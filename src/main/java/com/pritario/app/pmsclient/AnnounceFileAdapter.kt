@@ -1,6 +1,7 @@
 package com.pritario.app.pmsclient
 
 import android.content.Context
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -60,7 +61,7 @@ class AnnounceFileAdapter(context: Context, list: ArrayList<CommonPojo>) :
             // (colour int 0); others show an empty ring in the background colour.
             if (list!![position].isChecked) {
                 holder.progressBar.progress = 100f
-                holder.progressBar.pointerColor = 0
+                holder.progressBar.pointerColor = Color.TRANSPARENT
                 holder.progressBar.setCircleProgressColor(context.resources.getColor(R.color.colorPrimary))
             } else {
                 holder.progressBar.progress = 0f

@@ -2,6 +2,7 @@ package com.pritario.app.pmsclient
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.os.AsyncTask
 import android.os.Bundle
@@ -245,7 +246,7 @@ class AnnouncementDetail : BaseFragment(), View.OnClickListener, AnnounceFileAda
 
         override fun onProgressUpdate(vararg values: String) {
             viewList[positionSelect].itemView!!.findViewById<CircularSeekBar>(R.id.progress).circleProgressColor = globalContext!!.resources.getColor(R.color.colorPrimary)
-            viewList[positionSelect].itemView!!.findViewById<CircularSeekBar>(R.id.progress).setPointerColor(0)
+            viewList[positionSelect].itemView!!.findViewById<CircularSeekBar>(R.id.progress).setPointerColor(Color.TRANSPARENT)
             val progress = Integer.parseInt(values[0])
             val floatvalue = progress.toFloat()
             viewList[positionSelect].itemView!!.findViewById<CircularSeekBar>(R.id.progress).progress = floatvalue

@@ -290,7 +290,7 @@ class MessageUploadedAdapter(context: Context, list: ArrayList<FilePojo>, activi
             // A holder rebound to another row since the click is left as that row shows it.
             val shown = MessageDetail.viewList!![positionSelect].filename.text.toString() == fileName
             if (shown) MessageDetail.viewList!![positionSelect].itemView.findViewById<CircularSeekBar>(R.id.progress).circleProgressColor = MessageDetail.globalContext!!.resources.getColor(R.color.colorPrimary)
-            if (shown) MessageDetail.viewList!![positionSelect].itemView.findViewById<CircularSeekBar>(R.id.progress).setPointerColor(0)
+            if (shown) MessageDetail.viewList!![positionSelect].itemView.findViewById<CircularSeekBar>(R.id.progress).setPointerColor(Color.TRANSPARENT)
             val i = Integer.parseInt(progress[0])
             val progressFloat = i.toFloat()
             if (shown) MessageDetail.viewList!![positionSelect].itemView.findViewById<CircularSeekBar>(R.id.progress).setProgress(progressFloat)
