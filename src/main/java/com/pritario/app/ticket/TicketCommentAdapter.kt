@@ -63,51 +63,49 @@ class TicketCommentAdapter(context: Context, list: ArrayList<CommonPojo>, activi
 
         if (holder is ItemHolder) {
 
-            val itemHolder = holder
-
-            itemHolder.date.text = list!![position].getStartDate()
-            itemHolder.user_name.text = list!![position].getUserName()
+            holder.date.text = list!![position].getStartDate()
+            holder.user_name.text = list!![position].getUserName()
 
             // Expanded state lives on the item through isChecked, so rebinding restores it. Here
             // the file area is shown even when there are no files.
             if (list!![position].isChecked()) {
-                itemHolder.recyclerLay.visibility = View.VISIBLE
-                itemHolder.description.visibility = View.VISIBLE
-                itemHolder.downarrow.rotation=180F
-                itemHolder.comment.visibility = View.GONE
+                holder.recyclerLay.visibility = View.VISIBLE
+                holder.description.visibility = View.VISIBLE
+                holder.downarrow.rotation=180F
+                holder.comment.visibility = View.GONE
             } else {
-                itemHolder.recyclerLay.visibility = View.GONE
+                holder.recyclerLay.visibility = View.GONE
                 // When collapsed, the last row keeps whatever comment and description visibility
                 // the layout inflated with.
                 if (position != list!!.size-1) {
-                    itemHolder.description.visibility = View.GONE
-                    itemHolder.comment.visibility = View.VISIBLE
+                    holder.description.visibility = View.GONE
+                    holder.comment.visibility = View.VISIBLE
                 }
-                itemHolder.downarrow.rotation=0F
+                holder.downarrow.rotation=0F
             }
 
             // A loaded item shows the loading label in place of the date, the preview and the
             // arrow.
             if (list!![position].isLoaded()) {
-                itemHolder.date.visibility = View.GONE
-                itemHolder.loading.visibility = View.VISIBLE
-                itemHolder.comment.visibility = View.GONE
-                itemHolder.downarrow.visibility = View.GONE
+                holder.date.visibility = View.GONE
+                holder.loading.visibility = View.VISIBLE
+                holder.comment.visibility = View.GONE
+                holder.downarrow.visibility = View.GONE
             } else {
-                itemHolder.date.visibility = View.VISIBLE
-                itemHolder.loading.visibility = View.GONE
+                holder.date.visibility = View.VISIBLE
+                holder.loading.visibility = View.GONE
                 if (position != list!!.size-1) {
-                    itemHolder.comment.visibility = View.VISIBLE
+                    holder.comment.visibility = View.VISIBLE
                 }
-                itemHolder.downarrow.visibility = View.VISIBLE
+                holder.downarrow.visibility = View.VISIBLE
             }
 
             // FROM_HTML_MODE_LEGACY needs API 24. Older versions use the single-argument fromHtml.
             if (Build.VERSION.SDK_INT >= 24) {
 
-                itemHolder.description.text = Html.fromHtml(SpannableString(list!![position].getDescription()).toString(), Html.FROM_HTML_MODE_LEGACY).trim()
+                holder.description.text = Html.fromHtml(SpannableString(list!![position].getDescription()).toString(), Html.FROM_HTML_MODE_LEGACY).trim()
             } else {
-                itemHolder.description.text = Html.fromHtml(SpannableString(list!![position].getDescription()).toString()).trim()
+                holder.description.text = Html.fromHtml(SpannableString(list!![position].getDescription()).toString()).trim()
             }
 
             var comment = list!![position].getDescription()
@@ -116,18 +114,18 @@ class TicketCommentAdapter(context: Context, list: ArrayList<CommonPojo>, activi
                 // The cut is made on the rendered text, so markup is gone before the 24 characters
                 // are counted. For example, 30 rendered characters become the first 24 plus "...".
                 comment = Html.fromHtml(comment).subSequence(0, 24).toString() + "..."
-                itemHolder.comment.text = Html.fromHtml(SpannableString(comment).toString()).trim()
+                holder.comment.text = Html.fromHtml(SpannableString(comment).toString()).trim()
             } else {
-                itemHolder.comment.text = Html.fromHtml(SpannableString(list!![position].getDescription()).toString()).trim()
+                holder.comment.text = Html.fromHtml(SpannableString(list!![position].getDescription()).toString()).trim()
                 // Links are added only to the untruncated preview.
-                Linkify.addLinks(itemHolder.comment, Linkify.WEB_URLS)
+                Linkify.addLinks(holder.comment, Linkify.WEB_URLS)
             }
 
 
-            Linkify.addLinks(itemHolder.description, Linkify.WEB_URLS)
+            Linkify.addLinks(holder.description, Linkify.WEB_URLS)
 
             // The placeholder avatar is shown while loading and when the image fails to load.
-            Glide.with(context).load(list!![position].getImagePath()).apply(RequestOptions.circleCropTransform().error(R.drawable.user_placeholder).placeholder(R.drawable.user_placeholder)).into(itemHolder.userImg)
+            Glide.with(context).load(list!![position].getImagePath()).apply(RequestOptions.circleCropTransform().error(R.drawable.user_placeholder).placeholder(R.drawable.user_placeholder)).into(holder.userImg)
 
 
             val fileList = ArrayList<FilePojo>()
@@ -136,23 +134,23 @@ class TicketCommentAdapter(context: Context, list: ArrayList<CommonPojo>, activi
             fileList.addAll(list!![position].getFileList())
 
             if (fileList.size == 0) {
-                itemHolder.attachImg.visibility = View.GONE
+                holder.attachImg.visibility = View.GONE
             } else {
-                itemHolder.attachImg.visibility = View.VISIBLE
+                holder.attachImg.visibility = View.VISIBLE
             }
             // This overrides the arrow visibility set by the loading branch. `comment` is measured
             // after truncation, so a 30-character text becomes 24 + "..." = 27 characters and
             // keeps the arrow.
             if (Html.fromHtml(comment).length <= 24 && fileList.size==0) {
-                itemHolder.downarrow.visibility = View.GONE
+                holder.downarrow.visibility = View.GONE
             } else {
-                itemHolder.downarrow.visibility = View.VISIBLE
+                holder.downarrow.visibility = View.VISIBLE
             }
 
-            itemHolder.listAdapter = UploadedFileListAdapter(context, fileList,activity)
-            itemHolder.recycler_file.setAdapter(itemHolder.listAdapter)
+            holder.listAdapter = UploadedFileListAdapter(context, fileList,activity)
+            holder.recycler_file.setAdapter(holder.listAdapter)
 
-            itemHolder.lay.setOnClickListener {
+            holder.lay.setOnClickListener {
 
                 // A click does nothing when the rendered text is at most 24 characters and there
                 // are no attachments, matching the case where the arrow is hidden.
@@ -163,24 +161,24 @@ class TicketCommentAdapter(context: Context, list: ArrayList<CommonPojo>, activi
                     // shows the same state.
                     if (list!![position].isChecked()) {
                         list!![position].setChecked(false)
-                        itemHolder.recyclerLay.visibility = View.GONE
-                        itemHolder.description.visibility = View.GONE
-                        itemHolder.comment.visibility = View.VISIBLE
-                        itemHolder.downarrow.rotation = 0F
+                        holder.recyclerLay.visibility = View.GONE
+                        holder.description.visibility = View.GONE
+                        holder.comment.visibility = View.VISIBLE
+                        holder.downarrow.rotation = 0F
 
                     } else {
                         list!![position].setChecked(true)
                         // On expand by click, the file area opens only when the item has
                         // attachments.
                         if (list!![position].getFileList().size > 0) {
-                            itemHolder.recyclerLay.visibility = View.VISIBLE
+                            holder.recyclerLay.visibility = View.VISIBLE
                         } else {
-                            itemHolder.recyclerLay.visibility = View.GONE
+                            holder.recyclerLay.visibility = View.GONE
                         }
 
-                        itemHolder.description.visibility = View.VISIBLE
-                        itemHolder.comment.visibility = View.GONE
-                        itemHolder.downarrow.rotation = 180F
+                        holder.description.visibility = View.VISIBLE
+                        holder.comment.visibility = View.GONE
+                        holder.downarrow.rotation = 180F
 
                     }
 
